@@ -145,6 +145,16 @@ public class BankCardScan {
      */
 	public static native String[] GetInstNameCn(String instCode);
 
+	/**
+	 * 识别图片文件，points 为卡片区域（可为 null）
+	 */
+	public static native int RecognizeCardSelect(String filepath, Result result, int[] points);
+
+	/**
+	 * 从图片文件中裁剪卡片区域并调整方向，返回处理后的图像
+	 */
+	public static native int ProcessImagePreviewSelect(String filepath, int[] points, Result result);
+
     /**
      * 释放识别时所用的内存,调用了ProcessImagePreview后调用此函数
      */

@@ -10,8 +10,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.pelrofen.ccrengine.key.ISBaseScanActivity;
-
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -74,7 +72,7 @@ public class ISCardScanActivity extends ISBaseScanActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setScanMode(0);
+        showCardSample(0);
         engine = new CCREngine();
         Intent intent = getIntent();
         getNumberImg = intent.getBooleanExtra(
@@ -82,7 +80,7 @@ public class ISCardScanActivity extends ISBaseScanActivity {
         trimmedImgPath = intent.getStringExtra(EXTRA_KEY_GET_TRIMED_IMG);
         originalImgPath = intent.getStringExtra(EXTRA_KEY_GET_ORIGINAL_IMG);
         
-        showFlash = intent.getBooleanExtra(EXTRA_REQUEST_SHOW_FLASH, false);
+        flashEnabled = intent.getBooleanExtra(EXTRA_REQUEST_SHOW_FLASH, false);
         final String AppKEY = intent.getStringExtra("EXTRA_KEY_APP_KEY");
         // init runs off the main thread, and its code is checked on the main thread in
         // onPostExecute.
@@ -164,7 +162,7 @@ public class ISCardScanActivity extends ISBaseScanActivity {
                         try {
                             // Passing false keeps the ARGB_8888 bitmap and skips the RGB_565
                             // conversion.
-                            Bitmap trimedArea = CCREngine.buildProcessedBitmap(imageData, imgWidth, imgHeight, borderPoints, rd.getRotateAngle(),false);
+                            Bitmap trimedArea = CCREngine.processPreviewImage(imageData, imgWidth, imgHeight, borderPoints, rd.getRotateAngle(),false);
                             if (trimedArea != null) {
                                 FileOutputStream fos = new FileOutputStream(
                                         trimmedImgPath);

@@ -38,6 +38,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.pelrofen.ccrengine.Resource;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.Arrays;

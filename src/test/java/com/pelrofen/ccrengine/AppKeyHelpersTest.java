@@ -1,0 +1,43 @@
+package com.pelrofen.ccrengine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The app-key helpers that init rests on: expire date (5 hex digits + 20000000), vendor id
+ * (ROT13 after the last dash) and report type (the digit before the dash, or the last one).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppKeyHelpersTest {
+
+    static final String PREFIX = "K7Q2M9X4B1W8R3T6Y5U0";
+    // 0x4237F + 20000000 = 20271231
+    static final String DASH_KEY = PREFIX + "4237F" + "2" + "-Npzr";
+    static final String PLAIN_KEY = PREFIX + "4237F" + "1";
+
+    @Test
+    public void keyWithDash() {
+        assertEquals("20271231", CommonUtil.getExpireDate(DASH_KEY));
+        assertEquals("Acme", CommonUtil.getVenodrId(DASH_KEY));
+        assertEquals(2, CommonUtil.getReportType(DASH_KEY));
+    }
+
+    @Test
+    public void keyWithoutDash() {
+        assertEquals("20271231", CommonUtil.getExpireDate(PLAIN_KEY));
+        assertNull(CommonUtil.getVenodrId(PLAIN_KEY));
+        assertEquals(1, CommonUtil.getReportType(PLAIN_KEY));
+    }
+
+    @Test
+    public void unparsableDateAndReportType() {
+        assertEquals("error", CommonUtil.getExpireDate(PREFIX + "ZZZZZx-Npzr"));
+        assertEquals(-1, CommonUtil.getReportType(PREFIX + "ZZZZZx-Npzr"));
+        // below 20150000: no date
+        assertNull(CommonUtil.getExpireDate(PREFIX + "00001" + "1"));
+    }
+}
