@@ -3,6 +3,8 @@ package com.pelrofen.ccrengine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import com.pelrofen.ccrengine.bigkey.AppkeySDK;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,5 +41,15 @@ public class AppKeyHelpersTest {
         assertEquals(-1, CommonUtil.getReportType(PREFIX + "ZZZZZx-Npzr"));
         // below 20150000: no date
         assertNull(CommonUtil.getExpireDate(PREFIX + "00001" + "1"));
+    }
+
+    @Test
+    public void appkeySdkHelpersAgree() {
+        for (String key : new String[] {DASH_KEY, PLAIN_KEY, PREFIX + "ZZZZZx-Npzr", PREFIX + "00001" + "1"}) {
+            assertEquals(CommonUtil.getExpireDate(key), AppkeySDK.getExpireDate(key));
+            assertEquals(CommonUtil.getVenodrId(key), AppkeySDK.getVenodrId(key));
+            assertEquals(CommonUtil.getReportType(key), AppkeySDK.getReportType(key));
+        }
+        assertEquals("Acme_Android_BankCardReco_SDK_v2.14.1.20170801", new CCREngine().getSDKVersion());
     }
 }

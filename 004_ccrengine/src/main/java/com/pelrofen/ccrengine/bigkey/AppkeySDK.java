@@ -603,7 +603,7 @@ public class AppkeySDK {
             if(Integer.parseInt(date)<20150000)
                 return  null;
             out = date;
-        }catch (NumberFormatException e){
+        }catch (NumberFormatException | StringIndexOutOfBoundsException e){
             e.printStackTrace();
             out = "error";
         }
