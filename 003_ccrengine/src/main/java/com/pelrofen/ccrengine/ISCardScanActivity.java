@@ -186,9 +186,7 @@ public class ISCardScanActivity extends ISBaseScanActivity {
             Intent thisIntent = new Intent();
             thisIntent.putExtra(EXTRA_KEY_RESULT, rd);
             thisIntent.putExtra(EXTRA_KEY_GET_NUMBER_IMG, numberImg);
-            // The reported value is twice the measured interval, so 40 ms measured is reported as
-            // 80.
-            thisIntent.putExtra(EXTRA_KEY_TIME, 2L * (time2 - time1));
+            thisIntent.putExtra(EXTRA_KEY_TIME, time2 - time1);
             setResult(RESULT_OK, thisIntent);
             finish();
 
