@@ -2,6 +2,7 @@ package com.pelrofen.ccrengine;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -45,6 +46,7 @@ public class OlderEnginesTest {
         CCREngine.ResultData card = engine.recognize(nv21, w, h);
         Bitmap image = engine.ProcessImage(nv21, w, h, border, card.getRotateAngle());
         String[] inst = CCREngine.GetInstitution(card.getCardInsId());
+        assertNotNull(border);
         assertEquals(CardImages.NUMBER, card.getCardNumber());
         assertEquals("01020000", card.getCardInsId());
         String expected = card + "|" + card.getCardInsId() + "|" + card.getCardInsName() + "|"
