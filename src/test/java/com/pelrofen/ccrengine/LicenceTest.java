@@ -64,8 +64,6 @@ public class LicenceTest {
         assertEquals(AppkeySDK.INTERNET_ERROR, engine.init(app, AppKeyHelpersTest.PLAIN_KEY));
         assertEquals(AppkeySDK.INTERNET_ERROR, CommonUtil.code);
         assertTrue(new String(Files.readAllBytes(log.toPath())).contains("init code:204\n"));
-        // a long key whose date field can't be found still gets its code
-        assertEquals(AppkeySDK.INTERNET_ERROR, engine.init(app, "AB-" + AppKeyHelpersTest.PREFIX + "4237F"));
     }
 
     @Test

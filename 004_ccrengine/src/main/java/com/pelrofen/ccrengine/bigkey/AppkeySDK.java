@@ -603,7 +603,7 @@ public class AppkeySDK {
             if(Integer.parseInt(date)<20150000)
                 return  null;
             out = date;
-        }catch (NumberFormatException | StringIndexOutOfBoundsException e){
+        }catch (NumberFormatException e){
             e.printStackTrace();
             out = "error";
         }
