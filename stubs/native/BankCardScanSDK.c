@@ -8,12 +8,14 @@
  *    from the search window's edge; its corners are returned top-left, top-right, bottom-right,
  *    bottom-left.
  *  - RecognizeCardPreview / RecognizeCardSelect: Tesseract (C API, "eng") does the reading, on
- *    the card region, turned clockwise by 0, 90, 180 or 270 degrees until a line reads as a
- *    card number. Lines are classed as number (13-19 digits passing the Luhn check), valid-thru
- *    (MM/YY) and holder's name (two or more words of capitals); the brand and the issuer come
- *    from small prefix tables below. Positions are given in the frame's own coordinates.
+ *    the card region at twice its size (small print reads better), turned clockwise by 0, 90,
+ *    180 or 270 degrees until a line reads as a card number. Lines are classed as number (13-19
+ *    digits passing the Luhn check), valid-thru (MM/YY) and holder's name (two or more words of
+ *    capitals); the brand and the issuer come from small prefix tables below. Positions are
+ *    given in the frame's own coordinates.
  *  - ProcessImagePreview / ProcessImagePreviewSelect: the region the corners enclose, turned by
- *    result.rotateAngle, as R,G,B,A bytes.
+ *    result.rotateAngle, as B,G,R,A bytes: the order in which this host's Bitmap (Robolectric's
+ *    native graphics) reads an ARGB_8888 buffer in copyPixelsFromBuffer.
  *  - InitEngine is the vendor's licence check: the stand-in refuses every key.
  * One Tesseract handle is shared: made when first needed, freed by ReleaseMemory, and guarded by
  * a mutex (the scan screen recognizes on a worker thread and releases from the main thread).
@@ -329,15 +331,16 @@ static TessBaseAPI *tesseract(void)
 	return api;
 }
 
-/* Reads pix with Tesseract and keeps the classed lines; returns their number, and sets
- * *number when one of them is a card number. */
+/* Reads pix with Tesseract, at twice its size, and keeps the classed lines with their boxes in
+ * pix; returns their number, and sets *number when one of them is a card number. */
 static int read_lines(PIX *pix, Line *lines, int *number)
 {
 	int n = 0;
 	pthread_mutex_lock(&lock);
 	TessBaseAPI *t = tesseract();
-	if (t) {
-		TessBaseAPISetImage2(t, pix);
+	PIX *big = t ? pixScale(pix, 2.0, 2.0) : NULL;
+	if (big) {
+		TessBaseAPISetImage2(t, big);
 		TessBaseAPISetSourceResolution(t, 300);
 		TessResultIterator *it = TessBaseAPIRecognize(t, NULL) == 0 ? TessBaseAPIGetIterator(t) : NULL;
 		if (it) {
@@ -354,12 +357,17 @@ static int read_lines(PIX *pix, Line *lines, int *number)
 					continue;
 				TessPageIteratorBoundingBox(TessResultIteratorGetPageIteratorConst(it), RIL_TEXTLINE,
 						&line->l, &line->t, &line->r, &line->b);
+				line->l /= 2;
+				line->t /= 2;
+				line->r /= 2;
+				line->b /= 2;
 				*number |= line->type == ITEM_NUMBER;
 				n++;
 			} while (n < MAX_LINES && TessResultIteratorNext(it, RIL_TEXTLINE));
 			TessResultIteratorDelete(it);
 		}
 		TessBaseAPIClear(t);
+		pixDestroy(&big);
 	}
 	pthread_mutex_unlock(&lock);
 	return n;
@@ -460,7 +468,8 @@ static int recognize(JNIEnv *env, PIX *gray, int ox, int oy, jobject result)
 }
 
 /* Cuts the region that bounds enclose out of a colour image, turned by result.rotateAngle, into
- * result.processedImage (R, G, B, A). Returns the new width, or < 0. */
+ * result.processedImage (B, G, R, A, as this host's Bitmap reads it). Returns the new width, or
+ * < 0. */
 static int cut_out(JNIEnv *env, PIX *rgb, jintArray bounds, jobject result)
 {
 	BOX *box = result ? corners_box(env, bounds, pixGetWidth(rgb), pixGetHeight(rgb)) : NULL;
@@ -476,9 +485,9 @@ static int cut_out(JNIEnv *env, PIX *rgb, jintArray bounds, jobject result)
 			unsigned char *b = bytes + ((size_t) y * w + x) * 4;
 			int r, g, bl;
 			extractRGBValues(pixGetData(out)[y * wpl + x], &r, &g, &bl);
-			b[0] = r;
+			b[0] = bl;
 			b[1] = g;
-			b[2] = bl;
+			b[2] = r;
 			b[3] = 255;
 		}
 	jbyteArray a = (*env)->NewByteArray(env, w * h * 4);

@@ -12,8 +12,8 @@ import java.io.IOException;
 import javax.imageio.ImageIO;
 
 /**
- * Test input: a light card with a printed number, valid-thru and holder's name on a darker
- * background, as an image, an NV21 frame or an image file.
+ * Test input: a light gold card (CARD_COLOUR) with a printed number, valid-thru and holder's
+ * name on a darker background, as an image, an NV21 frame or an image file.
  */
 public final class CardImages {
 
@@ -29,6 +29,7 @@ public final class CardImages {
     public static final int FRAME_HEIGHT = 480;
     public static final int CARD_WIDTH = 460;
     public static final int CARD_HEIGHT = 290;
+    public static final Color CARD_COLOUR = new Color(250, 225, 150);
 
     private CardImages() {
     }
@@ -49,7 +50,7 @@ public final class CardImages {
         centre.rotate(Math.toRadians(rotation));
         centre.translate(-CARD_WIDTH / 2.0, -CARD_HEIGHT / 2.0);
         g.transform(centre);
-        g.setColor(new Color(235, 235, 235));
+        g.setColor(CARD_COLOUR);
         g.fillRect(0, 0, CARD_WIDTH, CARD_HEIGHT);
         g.setColor(Color.BLACK);
         g.setFont(new Font(Font.MONOSPACED, Font.BOLD, 32));

@@ -115,12 +115,16 @@ public class EngineTest {
         assertEquals(Bitmap.Config.RGB_565, small.getConfig());
         assertEquals(460, small.getWidth());
         assertEquals(290, small.getHeight());
-        assertEquals(235, Color.green(small.getPixel(5, 5)), 4);
+        assertEquals(225, Color.green(small.getPixel(5, 5)), 4);
         Bitmap full = CCREngine.processPreviewImage(card, FRAME_WIDTH, FRAME_HEIGHT, CARD, 90, false);
         assertEquals(Bitmap.Config.ARGB_8888, full.getConfig());
         assertEquals(290, full.getWidth());
         assertEquals(460, full.getHeight());
-        assertEquals(Color.rgb(235, 235, 235), full.getPixel(5, 5));
+        // the card's own colours: red stays red, blue stays blue
+        int pixel = full.getPixel(5, 5);
+        assertEquals(250, Color.red(pixel), 3);
+        assertEquals(225, Color.green(pixel), 3);
+        assertEquals(150, Color.blue(pixel), 3);
         File file = CardImages.write(frame(), folder.newFile("card.png"));
         Bitmap fromFile = engine.ProcessImageSelect(file.getPath(), CARD, 180);
         assertEquals(460, fromFile.getWidth());
