@@ -41,11 +41,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -133,6 +135,33 @@ public class CardScanActivityTest {
     private static Bitmap decode(File file) throws IOException {
         byte[] bytes = Files.readAllBytes(file.toPath());
         return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+    }
+
+    /** An app's own screen on the base: it reads the card in the first frame, and stays. */
+    public static class Reader extends ISBaseScanActivity {
+        final CountDownLatch read = new CountDownLatch(1);
+
+        @Override
+        public int recognizeCard(byte[] data, int previewWidth, int previewHeight) {
+            read.countDown();
+            return 1;
+        }
+    }
+
+    @Test
+    public void noFrameIsAskedForOnceACardIsReadThoughPausedAndResumed() throws Exception {
+        ActivityController<Reader> screen = Robolectric.buildActivity(Reader.class,
+                new Intent(RuntimeEnvironment.getApplication(), Reader.class)).setup();
+        Reader activity = screen.get();
+        byte[] frame = CardImages.nv21(CardImages.frame());
+        assertTrue(((ShadowBusyCamera) Shadow.extract(activity.camera)).deliverOneShotFrame(frame));
+        assertTrue(activity.read.await(5, TimeUnit.SECONDS));
+        ((Thread) ReflectionHelpers.getField(activity, "frameProcessor")).join(5000);
+        for (int i = 0; i < 2; i++) {
+            screen.pause().resume();
+            assertFalse(((ShadowBusyCamera) Shadow.extract(activity.camera)).deliverOneShotFrame(frame));
+        }
+        screen.pause().stop().destroy();
     }
 
     @Test

@@ -216,8 +216,7 @@ public class CCREngine extends AppkeySDK {
 		String[] ret = new String[2];
 		int index = 0;
 		for (String f : srcDbNames) {
-			try {
-				InputStream is = context.getResources().getAssets().open(f);
+			try (InputStream is = context.getResources().getAssets().open(f)) {
 				long size_new = is.available();
 				byte[] buf = new byte[1024];
 				int size;
@@ -225,12 +224,11 @@ public class CCREngine extends AppkeySDK {
 				long size_old = file.length();
 				ret[index++] = file.getAbsolutePath();
 				if (!file.exists() || size_new != size_old) {
-					FileOutputStream fos = new FileOutputStream(file);
-					while ((size = is.read(buf)) != -1) {
-						fos.write(buf, 0, size);
+					try (FileOutputStream fos = new FileOutputStream(file)) {
+						while ((size = is.read(buf)) != -1) {
+							fos.write(buf, 0, size);
+						}
 					}
-					is.close();
-					fos.close();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -71,26 +71,30 @@ public class CommonUtil {
 	}
 	
 	public static String report(String sClientId) {
+		HttpURLConnection con = null;
 		try {
 			String vendor_id = sVendorId;
 			String platform = "Android"+Build.VERSION.RELEASE;
 			String model = Build.MODEL;
 			Locale l = Locale.getDefault();
 			String lang = l.toString().toLowerCase();
-			lang.subSequence(0, lang.length() > 5 ? 5 : lang.length());
+			lang = lang.substring(0, lang.length() > 5 ? 5 : lang.length());
 			String args = "https://download.vendor.example/app/query_updates2?ID="+urlencode(sClientId)+"&PL="+
 					urlencode(platform)+"&PV="+VERSION_2+"&P="+sSdkName+"&VE="+vendor_id+"&M="+urlencode(model)+"&L="+l.getCountry()
 					+"&LANG="+lang;
 			URL url = new URL(args);
-			HttpURLConnection con = (HttpURLConnection) url.openConnection();
+			con = (HttpURLConnection) url.openConnection();
 			con.setConnectTimeout(3000);
 			con.setReadTimeout(3000);
 			int code = con.getResponseCode();
-			con.disconnect();
 			Log.d("report info: ", ""+args);
 			Log.d("report code", ""+code);
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (con != null) {
+				con.disconnect();
+			}
 		}
 		return null;
 	}
@@ -239,7 +243,7 @@ public class CommonUtil {
 	}
 	
 	public static void deleteAll(File file) { 
-		if(null==file || null==file.list()){
+		if(null==file || !file.isFile() && null==file.list()){
 		 return;
 		}
 		if (file.isFile() || file.list().length == 0) {

@@ -91,7 +91,9 @@ public class ISCardScanActivity extends ISBaseScanActivity {
     		if (!TextUtils.isEmpty(needOriginalImg)) {
     			try {
 					YuvImage yuv = new YuvImage(data, ImageFormat.NV21, width, height, null);
-					yuv.compressToJpeg(new Rect(0, 0, width, height), 80, new FileOutputStream(needOriginalImg));
+					FileOutputStream fos = new FileOutputStream(needOriginalImg);
+					yuv.compressToJpeg(new Rect(0, 0, width, height), 80, fos);
+					fos.close();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -100,7 +102,9 @@ public class ISCardScanActivity extends ISBaseScanActivity {
     			try {
 					Bitmap bmp = mCCREngine.ProcessImage(data, width, height, border, result.getRotateAngle(), false);
 					if (bmp != null) {
-						bmp.compress(Bitmap.CompressFormat.JPEG, 80, new FileOutputStream(needTrimedImg));
+						FileOutputStream fos = new FileOutputStream(needTrimedImg);
+						bmp.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+						fos.close();
 						bmp.recycle();
 					}
 				} catch (Exception e) {
@@ -111,7 +115,7 @@ public class ISCardScanActivity extends ISBaseScanActivity {
     		if (needNumberImg)  {
     			num = mCCREngine.ProcessImage(data, width, height, result.getCardNumPos(), result.getRotateAngle());
     		}
-    		showResult(result, data, width, height, (time2-time)*2, num);
+    		showResult(result, data, width, height, time2-time, num);
     	}
     	return result.getCode();
     }

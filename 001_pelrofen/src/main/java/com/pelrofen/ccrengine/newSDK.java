@@ -535,9 +535,8 @@ public class newSDK {
 		String[] files = new String[2];
 		int index = 0;
 		for (String name : names) {
-			try {
-				Resources r = context.getResources();
-				InputStream in = r.getAssets().open(name);
+			Resources r = context.getResources();
+			try (InputStream in = r.getAssets().open(name)) {
 				long size_new = in.available();
 				byte[] buf = new byte[1024];
 				int len = 0;
@@ -545,12 +544,11 @@ public class newSDK {
 				long size_old = file.length();
 				files[index++] = file.getAbsolutePath();
 				if (!file.exists() || size_new != size_old) {
-					FileOutputStream os = new FileOutputStream(file);
-					while ((len = in.read(buf)) != -1) {
-						os.write(buf, 0, len);
+					try (FileOutputStream os = new FileOutputStream(file)) {
+						while ((len = in.read(buf)) != -1) {
+							os.write(buf, 0, len);
+						}
 					}
-					in.close();
-					os.close();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

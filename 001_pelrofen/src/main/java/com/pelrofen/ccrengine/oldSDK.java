@@ -290,7 +290,7 @@ public class oldSDK {
 	}
 
 	/**
-	 * 记录安装时间，之后每周联网一次
+	 * 记录安装时间，一年之后每周联网一次
 	 * @param context
 	 */
 	void reportLogAfterYear(Context context){
@@ -303,9 +303,8 @@ public class oldSDK {
 		}
 		
 		long time = System.currentTimeMillis();
-		// On the very first call both reads can fall in the same millisecond; then nothing is sent
-		// until a later call.
-		if(time > installTime){
+		// Nothing is sent until a year (365 days) after the install time.
+		if(time > installTime + 1000L * 8760 * 60 * 60){
 			long lastTime = mStorage.getLong(KEY_TIME_REPORT, -1);
 			// 7天一次
 			if( (time - lastTime) > 7  * 86400000 ) {
@@ -318,6 +317,7 @@ public class oldSDK {
 	
 	private String report(){
 		// 上报设备号、平台、机型、SDK版本、渠道和语言
+		HttpURLConnection con = null;
 		try{
 			String vendor_id = sVendorId;
 			String platform = "Android" + Build.VERSION.RELEASE;
@@ -336,16 +336,17 @@ public class oldSDK {
 				    + "&L=" + l.getCountry()
 				    + "&LANG=" + lang;
 			URL url = new URL(args);
-			HttpURLConnection con = (HttpURLConnection)url.openConnection();
+			con = (HttpURLConnection)url.openConnection();
 			int timeout = 3000;//ms
 			con.setConnectTimeout(timeout);
 			con.setReadTimeout(timeout);
 			// Only the request matters; the response code and body are ignored and any failure is
 			// logged and swallowed.
 			con.getResponseCode();
-			con.disconnect();
 		}catch (Exception e) {
 			e.printStackTrace();
+		}finally{
+			if(con!=null)con.disconnect();
 		}
 		return null;
 		
@@ -483,8 +484,7 @@ public class oldSDK {
 		String[] ret = new String[2];
 		int i=0;
 		for(String fileName : src){
-			try {
-				InputStream is = context.getResources().getAssets().open(fileName);
+			try (InputStream is = context.getResources().getAssets().open(fileName)) {
 				
 				// available() stands in for the asset size; a size mismatch, not content, decides
 				// whether the copy is rewritten.
@@ -500,14 +500,13 @@ public class oldSDK {
 				ret[i++] = file.getAbsolutePath();
 				
 				if(!file.exists() || size_new!=size_old){
-					FileOutputStream fos = new FileOutputStream(file);
-					while((size = is.read(buf))!=-1){
-						fos.write(buf, 0, size);
-						
+					try (FileOutputStream fos = new FileOutputStream(file)) {
+						while((size = is.read(buf))!=-1){
+							fos.write(buf, 0, size);
+							
+						}
 					}
-					fos.close();
 				}
-				is.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

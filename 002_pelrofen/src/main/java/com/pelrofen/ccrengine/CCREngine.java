@@ -175,7 +175,7 @@ public class CCREngine {
     		Locale l = Locale.getDefault();
     		String lang = l.toString().toLowerCase();
     		int pos = lang.length() > 5 ? 5 : lang.length();
-    		lang.subSequence(0, pos);
+    		lang = lang.substring(0, pos);
 
             String params = "?ID=" + urlEncode(hardwareId) +
                     "&PL=" + urlEncode(platform) +
@@ -191,9 +191,12 @@ public class CCREngine {
             urlConnection.setConnectTimeout(3000);
             urlConnection.setReadTimeout(3000);
             urlConnection.getResponseCode();
-            urlConnection.disconnect();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
         return null;
     }

@@ -290,8 +290,9 @@ public class ISBaseScanActivity extends Activity implements PreviewCallback {
 
 			try {
                 // A one-shot callback delivers a single frame. FrameProcessorThread re-arms it
-                // after each frame it processes.
-                camera.setOneShotPreviewCallback(this);
+                // after each frame it processes; once it has ended on a read card, none is asked for.
+                if (frameProcessor == null || frameProcessor.isAlive())
+                    camera.setOneShotPreviewCallback(this);
 			} catch (Exception ex) {
 				ex.printStackTrace(); // 打开摄像头预览失败
 			}
@@ -541,9 +542,10 @@ public class ISBaseScanActivity extends Activity implements PreviewCallback {
                     }
 
                     // request the next preview frame
-                    if (activity.camera != null || activity.isFinishing()) {
+                    Camera nextCamera = activity.camera;
+                    if (nextCamera != null && !activity.isFinishing()) {
                         try {
-                            activity.camera.setOneShotPreviewCallback(activity);
+                            nextCamera.setOneShotPreviewCallback(activity);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

@@ -97,11 +97,9 @@ public class ISCardScanActivity extends ISBaseScanActivity {
                 originalBitmap = decodeYuvToBitmap(data, width, height);
                 //保存原始图片
                 if (originalBitmap != null && !TextUtils.isEmpty(originalImagePath)) {
-                    try {
-                        FileOutputStream fos = new FileOutputStream(originalImagePath);
+                    try (FileOutputStream fos = new FileOutputStream(originalImagePath)) {
                         originalBitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
                         fos.flush();
-                        fos.close();
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                     } catch (IOException e) {
@@ -118,7 +116,7 @@ public class ISCardScanActivity extends ISBaseScanActivity {
             long time = endTime - startTime;
             intent.putExtra(EXTRA_KEY_RESULT, result);
             intent.putExtra(EXTRA_KEY_GET_NUMBER_IMG, numberImg);
-            intent.putExtra(EXTRA_KEY_TIME, time * 2);
+            intent.putExtra(EXTRA_KEY_TIME, time);
             setResult(Activity.RESULT_OK, intent);
             finish();
         }

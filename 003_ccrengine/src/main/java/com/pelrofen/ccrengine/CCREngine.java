@@ -440,14 +440,15 @@ public class CCREngine extends AppkeySDK {
      * @return
      */
     final String[] copyAssetDbs(Context ctx) { 
-        // Paths are stored in the order of the files that opened successfully. If an asset fails
-        // to open, j is not advanced, so the null is left at the end of the array.
+        // Paths are stored in the order of the files that opened and copied successfully. An
+        // asset that fails to open or copy leaves no path, so the null is left at the end of the
+        // array.
         String ret[] = new String[2];
         String[] s_db_filenames = { "DB1.dat", "DB2.dat" };
         int j = 0;
         for (String s_db_filename : s_db_filenames) {
-            try {
-                InputStream is = ctx.getResources().getAssets().open(s_db_filename);
+            int stored = j;
+            try (InputStream is = ctx.getResources().getAssets().open(s_db_filename)) {
                 // available() is taken as the asset's size when comparing against the local copy.
                 long av = is.available();
                 byte[] db = new byte[1024];
@@ -463,14 +464,18 @@ public class CCREngine extends AppkeySDK {
                     continue;
                 // A non-appending stream truncates the old file before the copy starts.
                 fos = new FileOutputStream(lis);
-                int i = 0;
-                while ((i = is.read(db)) != -1) {
-                    fos.write(db, 0, i);
+                try {
+                    int i = 0;
+                    while ((i = is.read(db)) != -1) {
+                        fos.write(db, 0, i);
+                    }
+                } finally {
+                    fos.close();
                 }
-                is.close();
-                fos.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                if (j > stored)
+                    ret[--j] = null;
             }
         }
         return ret;

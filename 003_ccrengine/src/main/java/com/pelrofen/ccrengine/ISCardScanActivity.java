@@ -145,11 +145,9 @@ public class ISCardScanActivity extends ISBaseScanActivity {
                 if (area != null) {
                     // 保存原图
                     if (!TextUtils.isEmpty(originalImgPath)) {
-                        try {
-                            FileOutputStream fos = new FileOutputStream(originalImgPath);
+                        try (FileOutputStream fos = new FileOutputStream(originalImgPath)) {
                             area.compress(Bitmap.CompressFormat.JPEG, 80, fos);
                             fos.flush();
-                            fos.close();
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
                         } catch (IOException e) {
@@ -168,6 +166,7 @@ public class ISCardScanActivity extends ISBaseScanActivity {
                                         trimmedImgPath);
                                 trimedArea.compress(Bitmap.CompressFormat.JPEG, 80,
                                         fos);
+                                fos.close();
                                 trimedArea.recycle();
                             }
                         } catch (Exception e) {

@@ -230,9 +230,9 @@ public class CCREngine extends AppkeySDK {
         String[] modelpaths = new String[modelfiles.length];
         int count = 0;
         for (String modelfile : modelfiles) {
-            try {
-                AssetManager assets = context.getResources().getAssets();
-                InputStream assetsfile = assets.open(modelfile);
+            int slot = count++;
+            AssetManager assets = context.getResources().getAssets();
+            try (InputStream assetsfile = assets.open(modelfile)) {
                 int totallen = assetsfile.available();
 
                 byte[] temp = new byte[1024];
@@ -243,10 +243,9 @@ public class CCREngine extends AppkeySDK {
                 // length() is 0 when the file does not exist yet.
                 long outlen = outfile.length();
 
-                // The path is recorded before any copy, so the slot is filled even if the copy
-                // then fails. If assets.open throws, the slot stays null.
-                modelpaths[count] = outfile.getAbsolutePath();
-                count++;
+                // The path is recorded before any copy, and cleared again if the copy fails. If
+                // assets.open throws, the slot stays null.
+                modelpaths[slot] = outfile.getAbsolutePath();
                 if (outfile.exists()) {
                     // Only the size is compared. An asset with the same length as the existing
                     // file is not copied again.
@@ -255,14 +254,14 @@ public class CCREngine extends AppkeySDK {
                     }
                 }
                 // FileOutputStream truncates an existing file before the rewrite.
-                FileOutputStream myOutput = new FileOutputStream(outfile);
-                while ((len = assetsfile.read(temp)) != -1) {
-                    myOutput.write(temp, 0, len);
+                try (FileOutputStream myOutput = new FileOutputStream(outfile)) {
+                    while ((len = assetsfile.read(temp)) != -1) {
+                        myOutput.write(temp, 0, len);
+                    }
                 }
-                assetsfile.close();
-                myOutput.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                modelpaths[slot] = null;
             }
         }
         return modelpaths;

@@ -207,6 +207,7 @@ public class CommonUtil {
 	}
 
 	public static String report(String appkey) {
+		HttpURLConnection conn = null;
 		try {
 			String ve = companyName;
 
@@ -232,19 +233,22 @@ public class CommonUtil {
 					+ "&VE=" + ve + "&M=" + urlencode(m) + "&L="
 					+ locale.getCountry() + "&LANG=" + lang;
 			URL reporturl = new URL(reportstr);
-			HttpURLConnection conn = (HttpURLConnection) reporturl
+			conn = (HttpURLConnection) reporturl
 					.openConnection();
 			conn.setConnectTimeout(3000);
 			conn.setReadTimeout(3000);
 			// The response code is only logged and the body is never read. The method always
 			// returns null.
 			int code = conn.getResponseCode();
-			conn.disconnect();
 			Log.d("report info: ", reportstr + "");
 			Log.d("report code", code + "");
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 		return null;
 	}

@@ -165,7 +165,7 @@ public class CCREngine {
 		try {
 			Locale locale = Locale.getDefault();
 			String language = locale.toString().toLowerCase();
-			language.subSequence(0, language.length() > 5 ? 5 : language.length());
+			language = language.substring(0, language.length() > 5 ? 5 : language.length());
 			String u = "https://download.vendor.example/app/query_updates2?ID="
 					+ urlEncode(id) + "&PL=" + urlEncode(plVersion) + "&PV="
 					+ "1.0.1.0" + "&P=" + "CCRSDK" + "&VE=" + product + "&M="
@@ -177,9 +177,12 @@ public class CCREngine {
 			con.setConnectTimeout(3000);
 			con.setReadTimeout(3000);
 			con.getResponseCode();
-			con.disconnect();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (con != null) {
+				con.disconnect();
+			}
 		}
 
 		return null;
@@ -260,21 +263,19 @@ public class CCREngine {
 		String result[] = new String[files.length];
 		int idx = 0;
 		for (String file: files){
-			try { 
-				InputStream is = context.getResources().getAssets().open(file); 
+			try (InputStream is = context.getResources().getAssets().open(file)) {
 				int size = is.available();
 				byte[] buffer = new byte[1024];
 				File f = context.getFileStreamPath(file);
 				long len = f.length();
 				result[idx++] = f.getAbsolutePath();
 				if (!f.exists() || size != len) {
-					FileOutputStream fos = new FileOutputStream(f);
-					int rc;
-					while ((rc = is.read(buffer)) != -1) {
-						fos.write(buffer, 0, rc);
+					try (FileOutputStream fos = new FileOutputStream(f)) {
+						int rc;
+						while ((rc = is.read(buffer)) != -1) {
+							fos.write(buffer, 0, rc);
+						}
 					}
-					is.close();
-					fos.close();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

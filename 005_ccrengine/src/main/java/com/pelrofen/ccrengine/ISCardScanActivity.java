@@ -106,6 +106,7 @@ public class ISCardScanActivity extends ISBaseScanActivity {
                     OutputStream stream = new FileOutputStream(originalImgPath);
 
                     yuvimage.compressToJpeg(imagesize, quality, stream);
+                    stream.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -119,6 +120,7 @@ public class ISCardScanActivity extends ISBaseScanActivity {
                         if (bitmap != null) {
                             FileOutputStream fos = new FileOutputStream(trimmedImgPath);
                             bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+                            fos.close();
                             // Recycled after compressing; the bitmap can't be used afterwards.
                             bitmap.recycle();
                         }
@@ -142,7 +144,7 @@ public class ISCardScanActivity extends ISBaseScanActivity {
             intent.putExtra(ISCardScanActivity.EXTRA_KEY_RESULT, result);
             intent.putExtra(ISCardScanActivity.EXTRA_KEY_GET_NUMBER_IMG, numberRecognizedImage);
             long time = endingTime - startingTime;
-            intent.putExtra(ISCardScanActivity.EXTRA_KEY_TIME, time * 2);
+            intent.putExtra(ISCardScanActivity.EXTRA_KEY_TIME, time);
             ISCardScanActivity.this.setResult(Activity.RESULT_OK, intent);
             ISCardScanActivity.this.finish();
 

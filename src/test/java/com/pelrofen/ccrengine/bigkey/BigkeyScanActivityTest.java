@@ -2,12 +2,14 @@ package com.pelrofen.ccrengine.bigkey;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -30,6 +32,7 @@ import com.pelrofen.ccrengine.Resource;
 import com.pelrofen.stubs.ShadowBusyCamera;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -39,9 +42,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The bigkey scan screen on the host's camera (640x480 preview frames), without the native engine.
@@ -78,6 +84,15 @@ public class BigkeyScanActivityTest {
         public int recognizeCard(byte[] data, int width, int height) {
             recognized.add(data);
             return 0;
+        }
+    }
+
+    /** As an app writes one that reads the card once it lies on the guide. */
+    public static class Reader extends App {
+        @Override
+        public int recognizeCard(byte[] data, int width, int height) {
+            super.recognizeCard(data, width, height);
+            return 1;
         }
     }
 
@@ -203,5 +218,41 @@ public class BigkeyScanActivityTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void noFrameIsAskedForOnceTheCardIsReadThoughPausedAndResumed() throws InterruptedException {
+        Reader a = start(Reader.class, ISBaseScanActivity.ORIENTATION_VERTICAL);
+        a.cardShift.add(0);
+        frame(a.camera);
+        assertSame(FRAME, a.recognized.poll(5, TimeUnit.SECONDS));
+        ((Thread) ReflectionHelpers.getField(a, "threads")).join(5000);
+        Instrumentation instrumentation = ShadowInstrumentation.getInstrumentation();
+        for (int i = 0; i < 2; i++) {
+            instrumentation.callActivityOnPause(a);
+            instrumentation.callActivityOnResume(a);
+            assertFalse(((ShadowBusyCamera) Shadow.extract(a.camera)).deliverOneShotFrame(FRAME));
+        }
+        instrumentation.callActivityOnPause(a);
+        instrumentation.callActivityOnDestroy(a);
+    }
+
+    @Test
+    public void autofocusGoesOnWhenTheUserLeavesAndReturns() throws InterruptedException {
+        App a = start(App.class, ISBaseScanActivity.ORIENTATION_VERTICAL);
+        frame(a.camera);  // starts the autofocus loop
+        Instrumentation instrumentation = ShadowInstrumentation.getInstrumentation();
+        SurfaceView surface = (SurfaceView) ((ViewGroup) view(a, 0)).getChildAt(0);
+        FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
+        instrumentation.callActivityOnPause(a);
+        for (SurfaceHolder.Callback callback : holder.getCallbacks())
+            callback.surfaceDestroyed(holder);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        instrumentation.callActivityOnResume(a);
+        for (SurfaceHolder.Callback callback : holder.getCallbacks())
+            callback.surfaceCreated(holder);
+        holder.emitSurfaceChanged(PixelFormat.OPAQUE, surface.getWidth(), surface.getHeight());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(shadowOf(a.camera).hasRequestedAutoFocus());
     }
 }

@@ -266,8 +266,7 @@ public class AppkeySDK {
         String[] dstPaths = new String[2];
         int k = 0;
         for (String modelName : new String[]{model1, model2}) {
-            try {
-                InputStream is = context.getResources().getAssets().open(modelName);
+            try (InputStream is = context.getResources().getAssets().open(modelName)) {
                 long inSize = is.available();
                 byte[] buffer = new byte[1024];
                 File of = context.getFileStreamPath(modelName);
@@ -282,7 +281,6 @@ public class AppkeySDK {
                         os.write(buffer, 0, byteCount);
                     }
 
-                    is.close();
                     os.close();
                 }
             } catch (Exception e) {
@@ -358,24 +356,28 @@ public class AppkeySDK {
     }
 
     private String reportVersion() {
+        HttpURLConnection conn = null;
         try {
             String vendorId = this.vendorId;
             String platform = "Android" + Build.VERSION.RELEASE;
             String model = Build.MODEL;
             Locale locale = Locale.getDefault();
             String language = locale.toString().toLowerCase();
-            language.subSequence(0, language.length() > 5 ? 5 : language.length());
+            language = language.substring(0, language.length() > 5 ? 5 : language.length());
             String url = "https://download.example/app/query_updates2?ID=" + urlEncode(deviceId) + "&PL=" + urlEncode(platform) + "&PV=" + "1.0.10.20170505" + "&P=" + "IDCardSDK" + "&VE=" + vendorId + "&M=" + urlEncode(model) + "&L=" + locale.getCountry() + "&LANG=" + language;
             URL Url = new URL(url);
-            HttpURLConnection conn = (HttpURLConnection) Url.openConnection();
+            conn = (HttpURLConnection) Url.openConnection();
             conn.setConnectTimeout(3000);
             conn.setReadTimeout(3000);
             int rcode = conn.getResponseCode();
-            conn.disconnect();
             Log.d("report info: ", url);
             Log.d("report code", "" + rcode);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return null;
     }

@@ -42,6 +42,7 @@ import com.pelrofen.ccrengine.Resource;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -109,7 +110,7 @@ public class ISBaseScanActivity extends Activity implements PreviewCallback {
 
         if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) {
             View v = this.getWindow().getDecorView();
-            v.setSystemUiVisibility(View.GONE);
+            v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         } else if (Build.VERSION.SDK_INT >= 19) {
             //for new api versions.
             View decorView = getWindow().getDecorView();
@@ -219,7 +220,9 @@ public class ISBaseScanActivity extends Activity implements PreviewCallback {
                 try {
                     BitmapFactory.Options opts = new BitmapFactory.Options();
                     opts.inSampleSize = 1;
-                    Bitmap bm2 = BitmapFactory.decodeStream(getAssets().open("cui_close.png"), null, opts);
+                    InputStream closeIn = getAssets().open("cui_close.png");
+                    Bitmap bm2 = BitmapFactory.decodeStream(closeIn, null, opts);
+                    closeIn.close();
                     closeImageView.setImageBitmap(bm2);
 
                     closeParams = new RelativeLayout.LayoutParams(-2, -2);
@@ -243,8 +246,12 @@ public class ISBaseScanActivity extends Activity implements PreviewCallback {
 
                     BitmapFactory.Options opts1 = new BitmapFactory.Options();
                     opts1.inSampleSize = 1;
-                    final Bitmap bm3b = BitmapFactory.decodeStream(getAssets().open("cui_flash.png"), null, opts1);
-                    final Bitmap bm3 = BitmapFactory.decodeStream(getAssets().open("cui_flash_close.png"), null, opts1);
+                    InputStream flashIn = getAssets().open("cui_flash.png");
+                    final Bitmap bm3b = BitmapFactory.decodeStream(flashIn, null, opts1);
+                    flashIn.close();
+                    flashIn = getAssets().open("cui_flash_close.png");
+                    final Bitmap bm3 = BitmapFactory.decodeStream(flashIn, null, opts1);
+                    flashIn.close();
 
                     // If either flash image fails to decode, the method returns before any view is
                     // added and overlaysAdded stays false, so the next size change tries again.
@@ -309,7 +316,9 @@ public class ISBaseScanActivity extends Activity implements PreviewCallback {
             try {
                 BitmapFactory.Options opts = new BitmapFactory.Options();
                 opts.inSampleSize = 1;
-                Bitmap bm2 = BitmapFactory.decodeStream(getAssets().open("cui_close.png"), null, opts);
+                InputStream closeIn = getAssets().open("cui_close.png");
+                Bitmap bm2 = BitmapFactory.decodeStream(closeIn, null, opts);
+                closeIn.close();
                 closeImageView.setImageBitmap(bm2);
 
                 closeParams = new RelativeLayout.LayoutParams(-2, -2);
@@ -334,8 +343,12 @@ public class ISBaseScanActivity extends Activity implements PreviewCallback {
 
                 BitmapFactory.Options opts1 = new BitmapFactory.Options();
                 opts1.inSampleSize = 1;
-                final Bitmap bm3b = BitmapFactory.decodeStream(getAssets().open("cui_flash.png"), null, opts1);
-                final Bitmap bm3 = BitmapFactory.decodeStream(getAssets().open("cui_flash_close.png"), null, opts1);
+                InputStream flashIn = getAssets().open("cui_flash.png");
+                final Bitmap bm3b = BitmapFactory.decodeStream(flashIn, null, opts1);
+                flashIn.close();
+                flashIn = getAssets().open("cui_flash_close.png");
+                final Bitmap bm3 = BitmapFactory.decodeStream(flashIn, null, opts1);
+                flashIn.close();
 
                 if (bm3b == null)
                     return;
@@ -496,20 +509,25 @@ public class ISBaseScanActivity extends Activity implements PreviewCallback {
 
         try {
             // The detection thread re-arms this callback after each frame, so frames are delivered
-            // one at a time.
-            camera.setOneShotPreviewCallback(this);
+            // one at a time. Once it has ended on a recognized card, no frame is asked for.
+            if (threads == null || threads.isAlive())
+                camera.setOneShotPreviewCallback(this);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         // On the first resume the surface callbacks have not fired yet and will start the preview
         // themselves. On later resumes the surface may still exist, so its callbacks are replayed
-        // by hand with the newly opened camera. Autofocus is restarted because its loop stopped
-        // when onPause cleared camera.
+        // by hand with the newly opened camera.
         if (hasResumed) {
             previewLayout.surfaceCreated(previewLayout.surfaceHolder);
             previewLayout.surfaceChanged(previewLayout.surfaceHolder, 0,
                     previewLayout.surfaceView.getWidth(), previewLayout.surfaceView.getHeight());
+        }
+        // Autofocus is restarted because its loop stopped when onPause cleared camera (a message
+        // still pending is replaced). Before the first frame, that frame starts it.
+        if (threads != null) {
+            autoFocusHandler.removeMessages(100);
             autoFocusHandler.sendEmptyMessageDelayed(100, 100);
         }
         hasResumed = true;
@@ -1063,7 +1081,7 @@ public class ISBaseScanActivity extends Activity implements PreviewCallback {
                     // The next frame is requested only after this one has been processed. The
                     // one-shot callback therefore keeps at most one frame in flight, and
                     // frameQueue never holds more than its capacity of one.
-                    if (activity.camera != null || activity.isFinishing()) {
+                    if (activity.camera != null && !activity.isFinishing()) {
                         try {
                             activity.camera.setOneShotPreviewCallback(activity);
                         } catch (Exception e) {
