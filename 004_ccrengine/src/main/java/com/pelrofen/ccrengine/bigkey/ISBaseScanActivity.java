@@ -220,9 +220,7 @@ public class ISBaseScanActivity extends Activity implements PreviewCallback {
                 try {
                     BitmapFactory.Options opts = new BitmapFactory.Options();
                     opts.inSampleSize = 1;
-                    InputStream closeIn = getAssets().open("cui_close.png");
-                    Bitmap bm2 = BitmapFactory.decodeStream(closeIn, null, opts);
-                    closeIn.close();
+                    Bitmap bm2 = decodeAsset("cui_close.png", opts);
                     closeImageView.setImageBitmap(bm2);
 
                     closeParams = new RelativeLayout.LayoutParams(-2, -2);
@@ -246,12 +244,8 @@ public class ISBaseScanActivity extends Activity implements PreviewCallback {
 
                     BitmapFactory.Options opts1 = new BitmapFactory.Options();
                     opts1.inSampleSize = 1;
-                    InputStream flashIn = getAssets().open("cui_flash.png");
-                    final Bitmap bm3b = BitmapFactory.decodeStream(flashIn, null, opts1);
-                    flashIn.close();
-                    flashIn = getAssets().open("cui_flash_close.png");
-                    final Bitmap bm3 = BitmapFactory.decodeStream(flashIn, null, opts1);
-                    flashIn.close();
+                    final Bitmap bm3b = decodeAsset("cui_flash.png", opts1);
+                    final Bitmap bm3 = decodeAsset("cui_flash_close.png", opts1);
 
                     // If either flash image fails to decode, the method returns before any view is
                     // added and overlaysAdded stays false, so the next size change tries again.
@@ -316,9 +310,7 @@ public class ISBaseScanActivity extends Activity implements PreviewCallback {
             try {
                 BitmapFactory.Options opts = new BitmapFactory.Options();
                 opts.inSampleSize = 1;
-                InputStream closeIn = getAssets().open("cui_close.png");
-                Bitmap bm2 = BitmapFactory.decodeStream(closeIn, null, opts);
-                closeIn.close();
+                Bitmap bm2 = decodeAsset("cui_close.png", opts);
                 closeImageView.setImageBitmap(bm2);
 
                 closeParams = new RelativeLayout.LayoutParams(-2, -2);
@@ -343,12 +335,8 @@ public class ISBaseScanActivity extends Activity implements PreviewCallback {
 
                 BitmapFactory.Options opts1 = new BitmapFactory.Options();
                 opts1.inSampleSize = 1;
-                InputStream flashIn = getAssets().open("cui_flash.png");
-                final Bitmap bm3b = BitmapFactory.decodeStream(flashIn, null, opts1);
-                flashIn.close();
-                flashIn = getAssets().open("cui_flash_close.png");
-                final Bitmap bm3 = BitmapFactory.decodeStream(flashIn, null, opts1);
-                flashIn.close();
+                final Bitmap bm3b = decodeAsset("cui_flash.png", opts1);
+                final Bitmap bm3 = decodeAsset("cui_flash_close.png", opts1);
 
                 if (bm3b == null)
                     return;
@@ -408,6 +396,15 @@ public class ISBaseScanActivity extends Activity implements PreviewCallback {
         }
 
         overlaysAdded = true;
+    }
+
+    private Bitmap decodeAsset(String name, BitmapFactory.Options opts) throws IOException {
+        InputStream in = getAssets().open(name);
+        try {
+            return BitmapFactory.decodeStream(in, null, opts);
+        } finally {
+            in.close();
+        }
     }
 
     public static void turnLightOn(Camera mCamera) {
