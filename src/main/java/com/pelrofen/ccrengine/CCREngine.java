@@ -78,11 +78,11 @@ public class CCREngine extends AppkeySDK {
     	return super.initIDCardScan(context, companyKey);
     }
     
-    public int[] detectBorder(byte[] nv21, int x, int y, int width, int height, int rotation, int quality) {
+    public int[] detectBorder(byte[] nv21, int width, int height, int left, int top, int right, int bottom) {
     	// Room for four x,y pairs. It is returned only when DetectCard reports more than zero;
     	// otherwise the caller gets null.
     	int[] point = new int[4 * 2];
-    	int num = BankCardScan.DetectCard(nv21, x, y, width, height, rotation, quality, point);
+    	int num = BankCardScan.DetectCard(nv21, width, height, left, top, right, bottom, point);
     	if (num > 0) 
     		return point;
     	
@@ -97,7 +97,7 @@ public class CCREngine extends AppkeySDK {
         long t2= System.currentTimeMillis();
         // A return of -8 is handled like a positive one: all card fields are copied into a full
         // ResultData. Any other non-positive value gives a ResultData that holds only that code.
-        if(ret > 0 || -8 == ret) {
+        if(ret > 0 || BankCardScan.RECOGNIZE_SPECIAL_CARDS_FOUR_LINE_CARD_NUMBER == ret) {
             ResultData aResultData = new ResultData(aScanResult.getCardNumber(), 
                     aScanResult.getCardType(), aScanResult.getCardValidThru(), 
                     aScanResult.getCardHoldername(), aScanResult.getBankCardType(), aScanResult.cardInsId);
@@ -113,8 +113,7 @@ public class CCREngine extends AppkeySDK {
         else {
         	// This is a code-only result: the strings stay null, the numeric fields stay 0, and
         	// getCode returns ret.
-        	ResultData aResultData = new ResultData(ret);
-        	return aResultData;
+        	return new ResultData(ret);
 		}
     }
     
@@ -126,7 +125,7 @@ public class CCREngine extends AppkeySDK {
         long t2= System.currentTimeMillis();
         // This follows the same rule as recognizeSelect: -8 and positive returns build a full
         // result.
-        if(ret > 0 || -8 == ret) {
+        if(ret > 0 || BankCardScan.RECOGNIZE_SPECIAL_CARDS_FOUR_LINE_CARD_NUMBER == ret) {
             ResultData aResultData = new ResultData(aScanResult.getCardNumber(), 
                     aScanResult.getCardType(), aScanResult.getCardValidThru(), 
                     aScanResult.getCardHoldername(), aScanResult.getBankCardType(), aScanResult.cardInsId);
@@ -139,8 +138,7 @@ public class CCREngine extends AppkeySDK {
         }
         else { 
         	Log.d("code:", ret+"");
-        	ResultData aResultData = new ResultData(ret);
-        	return aResultData;
+        	return new ResultData(ret);
 		}
     }
 
