@@ -82,12 +82,12 @@ public class BankCardScan {
 	* @param max_left 只识别该坐标以左的卡片/压纹
 	* @param max_top 只识别该坐标以上的卡片/压纹
 	* @param max_right 只识别该坐标以右的卡片/压纹
-	* @param max_height 只识别该坐标以下的卡片/压纹
+	* @param max_bottom 只识别该坐标以下的卡片/压纹
 	 * @param bounds
 	 *   : 返回的量化坐标，int 数组长度至少为 8
 	 *          x1, y1, x2, y2, x3, y3, x4, y4
 	 */
-	public static native int DetectCard(byte[] previewData, int width, int height, int max_left, int max_top, int max_right, int max_height, int[] bounds);
+	public static native int DetectCard(byte[] previewData, int width, int height, int max_left, int max_top, int max_right, int max_bottom, int[] bounds);
 
 	/**
 	 * 识别预览图片
