@@ -140,16 +140,10 @@ public class ISBaseScanActivity extends Activity implements PreviewCallback {
 
         previewLayout = new PreviewLayout(this);
 
-        float density = getResources().getDisplayMetrics().density;
         RelativeLayout root = new RelativeLayout(this);
         root.setBackgroundColor(0xaa666666);
-        RelativeLayout.LayoutParams previewParams = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams previewParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         root.addView(previewLayout, previewParams);
-
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-2, -2);
-        params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
-        params.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
-        params.bottomMargin = (int) (50 * density);
 
         setContentView(root);
         this.rootLayout = root;
@@ -163,8 +157,7 @@ public class ISBaseScanActivity extends Activity implements PreviewCallback {
                 backCameraId = i;
         }
 
-        String extDir = null;
-        extDir = Environment.getExternalStorageDirectory().getAbsolutePath();
+        String extDir = Environment.getExternalStorageDirectory().getAbsolutePath();
         File file = new File(extDir + "/bcs");
         // The return value is ignored; an existing directory is fine.
         file.mkdir();
@@ -191,9 +184,7 @@ public class ISBaseScanActivity extends Activity implements PreviewCallback {
             return;
         }
 
-        TextView instructionText;
-
-        instructionText = new TextView(this);
+        TextView instructionText = new TextView(this);
 
         instructionText.setTextSize(16);
         instructionText.setTextColor(0xffffffff);
@@ -208,9 +199,9 @@ public class ISBaseScanActivity extends Activity implements PreviewCallback {
         RelativeLayout.LayoutParams closeParams = null;
         RelativeLayout.LayoutParams flashParams = null;
         if (isVertical || Build.VERSION.SDK_INT < 11) {
-            instructTextParams = new RelativeLayout.LayoutParams(-1, -2);
+            instructTextParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             instructionText.setGravity(Gravity.CENTER_HORIZONTAL);
-            instructTextParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+            instructTextParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
             float density = getResources().getDisplayMetrics().density;
             // Places the tip text 32dp above the top of the guide rectangle.
             instructTextParams.topMargin = (int) (rectTop - 32 * density);
@@ -220,12 +211,12 @@ public class ISBaseScanActivity extends Activity implements PreviewCallback {
                 try {
                     BitmapFactory.Options opts = new BitmapFactory.Options();
                     opts.inSampleSize = 1;
-                    Bitmap bm2 = decodeAsset("cui_close.png", opts);
-                    closeImageView.setImageBitmap(bm2);
+                    Bitmap closeBitmap = decodeAsset("cui_close.png", opts);
+                    closeImageView.setImageBitmap(closeBitmap);
 
-                    closeParams = new RelativeLayout.LayoutParams(-2, -2);
-                    closeParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
-                    closeParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+                    closeParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                    closeParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+                    closeParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 
                     closeParams.leftMargin = (int) (20 * density);
                     closeParams.topMargin = (int) (30 * density);
@@ -244,21 +235,21 @@ public class ISBaseScanActivity extends Activity implements PreviewCallback {
 
                     BitmapFactory.Options opts1 = new BitmapFactory.Options();
                     opts1.inSampleSize = 1;
-                    final Bitmap bm3b = decodeAsset("cui_flash.png", opts1);
-                    final Bitmap bm3 = decodeAsset("cui_flash_close.png", opts1);
+                    final Bitmap flashOnBitmap = decodeAsset("cui_flash.png", opts1);
+                    final Bitmap flashOffBitmap = decodeAsset("cui_flash_close.png", opts1);
 
                     // If either flash image fails to decode, the method returns before any view is
                     // added and overlaysAdded stays false, so the next size change tries again.
-                    if (bm3b == null)
+                    if (flashOnBitmap == null)
                         return;
 
-                    if (bm3 == null)
+                    if (flashOffBitmap == null)
                         return;
 
-                    flashImageView.setImageBitmap(bm3);
-                    flashParams = new RelativeLayout.LayoutParams(-2, -2);
-                    flashParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
-                    flashParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+                    flashImageView.setImageBitmap(flashOffBitmap);
+                    flashParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                    flashParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+                    flashParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 
                     flashParams.rightMargin = (int) (20 * density);
                     flashParams.topMargin = (int) (30 * density);
@@ -272,11 +263,11 @@ public class ISBaseScanActivity extends Activity implements PreviewCallback {
                             // flashOn flips and the icon swaps even when the camera has no torch
                             // mode, because turnLightOn/Off return quietly in that case.
                             if (flashOn) {
-                                flashImageView.setImageBitmap(bm3);
+                                flashImageView.setImageBitmap(flashOffBitmap);
                                 turnLightOff(camera);
                                 flashOn = false;
                             } else {
-                                flashImageView.setImageBitmap(bm3b);
+                                flashImageView.setImageBitmap(flashOnBitmap);
                                 turnLightOn(camera);
                                 flashOn = true;
                             }
@@ -293,12 +284,12 @@ public class ISBaseScanActivity extends Activity implements PreviewCallback {
         } else {
             int displayWidth = getResources().getDisplayMetrics().widthPixels;
 
-            instructTextParams = new RelativeLayout.LayoutParams(displayWidth, -2);
+            instructTextParams = new RelativeLayout.LayoutParams(displayWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
             instructionText.setRotation(90);
             instructionText.setGravity(Gravity.CENTER);
-            instructTextParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+            instructTextParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
             float density = getResources().getDisplayMetrics().density;
-            instructTextParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+            instructTextParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
             // The text view is as wide as the screen and rotated about its center. A margin of
             // 20dp - width/2 puts that center 20dp from the right edge. At width 1080 and density
             // 3, that is 60 - 540 = -480.
@@ -310,12 +301,12 @@ public class ISBaseScanActivity extends Activity implements PreviewCallback {
             try {
                 BitmapFactory.Options opts = new BitmapFactory.Options();
                 opts.inSampleSize = 1;
-                Bitmap bm2 = decodeAsset("cui_close.png", opts);
-                closeImageView.setImageBitmap(bm2);
+                Bitmap closeBitmap = decodeAsset("cui_close.png", opts);
+                closeImageView.setImageBitmap(closeBitmap);
 
-                closeParams = new RelativeLayout.LayoutParams(-2, -2);
-                closeParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
-                closeParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+                closeParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                closeParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+                closeParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 
                 Log.e("density", density + "");
                 Log.e("width", displayWidth + "");
@@ -335,20 +326,20 @@ public class ISBaseScanActivity extends Activity implements PreviewCallback {
 
                 BitmapFactory.Options opts1 = new BitmapFactory.Options();
                 opts1.inSampleSize = 1;
-                final Bitmap bm3b = decodeAsset("cui_flash.png", opts1);
-                final Bitmap bm3 = decodeAsset("cui_flash_close.png", opts1);
+                final Bitmap flashOnBitmap = decodeAsset("cui_flash.png", opts1);
+                final Bitmap flashOffBitmap = decodeAsset("cui_flash_close.png", opts1);
 
-                if (bm3b == null)
+                if (flashOnBitmap == null)
                     return;
 
-                if (bm3 == null)
+                if (flashOffBitmap == null)
                     return;
 
-                flashImageView.setImageBitmap(bm3);
+                flashImageView.setImageBitmap(flashOffBitmap);
 
-                flashParams = new RelativeLayout.LayoutParams(-2, -2);
+                flashParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 flashParams.addRule(RelativeLayout.ALIGN_TOP, -1);
-                flashParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+                flashParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 
                 Log.e("density", density + "");
                 Log.e("width", displayWidth + "");
@@ -362,11 +353,11 @@ public class ISBaseScanActivity extends Activity implements PreviewCallback {
                     @Override
                     public void onClick(View v) {
                         if (flashOn) {
-                            flashImageView.setImageBitmap(bm3);
+                            flashImageView.setImageBitmap(flashOffBitmap);
                             turnLightOff(camera);
                             flashOn = false;
                         } else {
-                            flashImageView.setImageBitmap(bm3b);
+                            flashImageView.setImageBitmap(flashOnBitmap);
                             turnLightOn(camera);
                             flashOn = true;
                         }
@@ -466,7 +457,7 @@ public class ISBaseScanActivity extends Activity implements PreviewCallback {
      * x,y corner pairs in landscape preview coordinates.
      */
     public int[] detectBorder(byte[] data, int width, int height,
-                              int rectLeft, int rectBottom, int rectRight, int rectTop) {
+                              int rectLeft, int rectTop, int rectRight, int rectBottom) {
         return null;
     }
 
@@ -480,8 +471,8 @@ public class ISBaseScanActivity extends Activity implements PreviewCallback {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (threads != null) {
-            threads.stopDetecting();
+        if (detectThread != null) {
+            detectThread.stopDetecting();
         }
         autoFocusHandler.removeMessages(100);
 
@@ -507,7 +498,7 @@ public class ISBaseScanActivity extends Activity implements PreviewCallback {
         try {
             // The detection thread re-arms this callback after each frame, so frames are delivered
             // one at a time. Once it has ended on a recognized card, no frame is asked for.
-            if (threads == null || threads.isAlive())
+            if (detectThread == null || detectThread.isAlive())
                 camera.setOneShotPreviewCallback(this);
         } catch (Exception e) {
             e.printStackTrace();
@@ -523,7 +514,7 @@ public class ISBaseScanActivity extends Activity implements PreviewCallback {
         }
         // Autofocus is restarted because its loop stopped when onPause cleared camera (a message
         // still pending is replaced). Before the first frame, that frame starts it.
-        if (threads != null) {
+        if (detectThread != null) {
             autoFocusHandler.removeMessages(100);
             autoFocusHandler.sendEmptyMessageDelayed(100, 100);
         }
@@ -600,7 +591,7 @@ public class ISBaseScanActivity extends Activity implements PreviewCallback {
         }
     }
 
-    private BorderDetectThread threads;
+    private BorderDetectThread detectThread;
 
     @Override
     public void onPreviewFrame(byte[] data, Camera camera) {
@@ -610,12 +601,12 @@ public class ISBaseScanActivity extends Activity implements PreviewCallback {
         int previewWidth = size.width;
         int previewHeight = size.height;
         // The detection thread and the autofocus loop start lazily, on the first delivered frame.
-        if (threads == null) {
-            threads = new BorderDetectThread();
-            threads.start();
+        if (detectThread == null) {
+            detectThread = new BorderDetectThread();
+            detectThread.start();
             autoFocusHandler.sendEmptyMessageDelayed(100, 100);
         }
-        threads.enqueueFrame(data, previewWidth, previewHeight);
+        detectThread.enqueueFrame(data, previewWidth, previewHeight);
     }
 
     final class PreviewLayout extends ViewGroup implements SurfaceHolder.Callback {
@@ -656,31 +647,30 @@ public class ISBaseScanActivity extends Activity implements PreviewCallback {
         }
 
         /**
-         * 计算最佳的预览大小：高度最接近 h 的尺寸
+         * 计算最佳的预览大小：高度最接近 targetHeight 的尺寸
          */
         private Size chooseBestPreviewSize(
-                List sizes, int d, int w, int h) {
+                List<Size> sizes, int viewHeight, int viewWidth, int targetHeight) {
             // Sizes must be within 0.2 of the target ratio and also within 0.02 of 1.77 (about
-            // 16:9); the one whose height is closest to h wins. For a 1080x1920 view, 1920x1080
-            // has a ratio of about 1.778 and height 1080, so it is chosen. Returns null only for a
-            // null list.
+            // 16:9); the one whose height is closest to targetHeight wins. For a 1080x1920 view,
+            // 1920x1080 has a ratio of about 1.778 and height 1080, so it is chosen. Returns null
+            // only for a null list.
             final double ASPECT_TOLERANCE = 0.2;
-            double targetRatio = (double) d / w;
+            double targetRatio = (double) viewHeight / viewWidth;
             if (sizes == null) {
                 return null;
             }
             Size optimalSize = null;
             double minDiff = Double.MAX_VALUE;
-            for (Object s : sizes) {
-                Size size = (Size) s;
+            for (Size size : sizes) {
                 double ratio = (double) size.width / size.height;
                 if (Math.abs(ratio - targetRatio) > ASPECT_TOLERANCE) continue;
 
                 // Try to find an size match aspect ratio and size
-                if (Math.abs(size.height - h) < minDiff) {
+                if (Math.abs(size.height - targetHeight) < minDiff) {
                     if (Math.abs(ratio - 1.77f) < 0.02) {
                         optimalSize = size;
-                        minDiff = Math.abs(size.height - h);
+                        minDiff = Math.abs(size.height - targetHeight);
                     }
                 }
             }
@@ -688,13 +678,13 @@ public class ISBaseScanActivity extends Activity implements PreviewCallback {
             // Cannot find the one match the aspect ratio, ignore the requirement
             if (optimalSize == null) {
                 // Fallback that ignores aspect ratio and picks the size whose height is closest to
-                // h. It is the first such size on a tie, and null only if the list is empty.
+                // targetHeight. It is the first such size on a tie, and null only if the list is
+                // empty.
                 minDiff = Double.MAX_VALUE;
-                for (Object s : sizes) {
-                    Size size = (Size) s;
-                    if (Math.abs(size.height - h) < minDiff) {
+                for (Size size : sizes) {
+                    if (Math.abs(size.height - targetHeight) < minDiff) {
                         optimalSize = size;
-                        minDiff = Math.abs(size.height - h);
+                        minDiff = Math.abs(size.height - targetHeight);
                     }
                 }
             }
@@ -713,14 +703,14 @@ public class ISBaseScanActivity extends Activity implements PreviewCallback {
             if (supportedSizes != null) {
                 // The target preview height is the view width when it falls in (720, 1080],
                 // otherwise 720. A 1440-wide view targets 720, and a 1080-wide view targets 1080.
-                int dw = 720;
+                int targetHeight = 720;
                 if (w > 720 && w <= 1080) {
-                    dw = w;
+                    targetHeight = w;
                 }
-                // The arguments are (height, width, dw), so the target ratio is viewHeight /
+                // The arguments are (h, w, targetHeight), so the target ratio is viewHeight /
                 // viewWidth. That matches a landscape preview size's width / height while the view
                 // is in portrait.
-                previewSize = chooseBestPreviewSize(supportedSizes, h, w, dw);
+                previewSize = chooseBestPreviewSize(supportedSizes, h, w, targetHeight);
             }
         }
 
@@ -926,14 +916,13 @@ public class ISBaseScanActivity extends Activity implements PreviewCallback {
         }
     }
 
-    @SuppressWarnings("unchecked")
     final class BorderDetectThread extends Thread {
         private ISBaseScanActivity activity;
         /**
          * Capacity 1. add() throws IllegalStateException when the queue is already full, so
          * callers rely on the one-frame-at-a-time flow described in run().
          */
-        private ArrayBlockingQueue frameQueue = new ArrayBlockingQueue(1, false);
+        private ArrayBlockingQueue<byte[]> frameQueue = new ArrayBlockingQueue<>(1, false);
         private int previewWidth;
         private int previewHeight;
         private int consecutiveHits = 0;
@@ -950,11 +939,11 @@ public class ISBaseScanActivity extends Activity implements PreviewCallback {
 
         public final void run() {
             try {
-                float cardRticRight = -1, cardRticLeft = -1;
-                float cardRticBottom = -1;
-                float cardRticTop = -1;
+                float cardRectRight = -1, cardRectLeft = -1;
+                float cardRectBottom = -1;
+                float cardRectTop = -1;
                 while (true) {
-                    byte[] data = (byte[]) frameQueue.take();
+                    byte[] data = frameQueue.take();
 
                     // a one-byte frame is the stop signal
                     if (data.length == 1)
@@ -965,7 +954,7 @@ public class ISBaseScanActivity extends Activity implements PreviewCallback {
                     // while this thread lives. It must use the same 5% / 12.5% margins and 0.618
                     // ratio as BorderOverlayView.onSizeChanged, or the drawn guide and the
                     // detection area will drift apart.
-                    if (cardRticRight < 0) {
+                    if (cardRectRight < 0) {
                         int pw = previewWidth;
                         int ph = previewHeight;
                         // the guide rectangle in rotated (portrait) coordinates
@@ -974,32 +963,32 @@ public class ISBaseScanActivity extends Activity implements PreviewCallback {
                             // as the portrait width and pw as the portrait height. For example,
                             // with pw 1920 and ph 1080 in vertical mode: left 54, right 1026, top
                             // 668.4, bottom 1251.6.
-                            cardRticLeft = ph * 0.05f;
-                            cardRticRight = ph - cardRticLeft;
+                            cardRectLeft = ph * 0.05f;
+                            cardRectRight = ph - cardRectLeft;
                             //decide the height of card
-                            cardRticTop = (pw - (cardRticRight - cardRticLeft) * 0.618f) / 2;
-                            cardRticBottom = pw - cardRticTop;
+                            cardRectTop = (pw - (cardRectRight - cardRectLeft) * 0.618f) / 2;
+                            cardRectBottom = pw - cardRectTop;
                         } else {
-                            cardRticLeft = ph * 0.125f;
-                            cardRticRight = ph - cardRticLeft;
-                            cardRticTop = (pw - (cardRticRight - cardRticLeft) / 0.618f) / 2;
-                            cardRticBottom = pw - cardRticTop;
+                            cardRectLeft = ph * 0.125f;
+                            cardRectRight = ph - cardRectLeft;
+                            cardRectTop = (pw - (cardRectRight - cardRectLeft) / 0.618f) / 2;
+                            cardRectBottom = pw - cardRectTop;
                         }
                     }
 
                     Log.e("ISCardScanActivity", "XXXXXXX " + previewWidth + ", " + previewHeight + "- [ " +
-                            cardRticTop + ", " + (previewHeight - cardRticRight)
-                            + ", " + cardRticBottom + ", " + (previewHeight - cardRticLeft) + "]");
+                            cardRectTop + ", " + (previewHeight - cardRectRight)
+                            + ", " + cardRectBottom + ", " + (previewHeight - cardRectLeft) + "]");
 
                     long t11 = System.currentTimeMillis();
                     // detectBorder takes the guide rectangle in landscape preview coordinates,
-                    // while the cardRtic values are portrait ones, so each edge is rotated back:
+                    // while the cardRect values are portrait ones, so each edge is rotated back:
                     // left = portrait top, top = ph - portrait right, right = portrait bottom,
                     // bottom = ph - portrait left. With pw 1920, ph 1080 and a vertical card, the
                     // portrait rect (54, 668, 1026, 1251) is passed as (668, 54, 1251, 1026).
                     int ret[] = activity.detectBorder(data, previewWidth, previewHeight,
-                            (int) cardRticTop, (int) (previewHeight - cardRticRight), (int) cardRticBottom,
-                            (int) (previewHeight - cardRticLeft));
+                            (int) cardRectTop, (int) (previewHeight - cardRectRight), (int) cardRectBottom,
+                            (int) (previewHeight - cardRectLeft));
                     long t12 = System.currentTimeMillis();
                     Log.e("ISCardScanActivity", "DetectCard retXX " + ret + "  " + (t12 - t11) + "           " + Arrays.toString(ret));
 
@@ -1016,8 +1005,8 @@ public class ISBaseScanActivity extends Activity implements PreviewCallback {
                         }
                         int otherSideLenTopLimit = 120;
                         int shortSideLenTopLimit = 120;
-                        int[] leftRectBound = {(int) cardRticLeft, (int) cardRticTop,
-                                (int) cardRticRight, (int) cardRticBottom};
+                        int[] rectBound = {(int) cardRectLeft, (int) cardRectTop,
+                                (int) cardRectRight, (int) cardRectBottom};
 
                         {
                             // Corners are checked in the order ret[6..7] top-left, ret[0..1]
@@ -1025,27 +1014,27 @@ public class ISBaseScanActivity extends Activity implements PreviewCallback {
                             // counts only if it lies within 120 preview pixels of the guide corner
                             // on both axes, and at least three of the four must agree.
                             int match_score = 0;
-                            if (Math.abs(leftRectBound[0] - ret[6]) < otherSideLenTopLimit &&
-                                    Math.abs(leftRectBound[1] - ret[7]) < otherSideLenTopLimit) {
+                            if (Math.abs(rectBound[0] - ret[6]) < otherSideLenTopLimit &&
+                                    Math.abs(rectBound[1] - ret[7]) < otherSideLenTopLimit) {
                                 ++match_score;
                             }
-                            if (Math.abs(leftRectBound[2] - ret[0]) < otherSideLenTopLimit &&
-                                    Math.abs(leftRectBound[1] - ret[1]) < otherSideLenTopLimit) {
+                            if (Math.abs(rectBound[2] - ret[0]) < otherSideLenTopLimit &&
+                                    Math.abs(rectBound[1] - ret[1]) < otherSideLenTopLimit) {
                                 ++match_score;
                             }
-                            if (Math.abs(leftRectBound[2] - ret[2]) < shortSideLenTopLimit &&
-                                    Math.abs(leftRectBound[3] - ret[3]) < shortSideLenTopLimit) {
+                            if (Math.abs(rectBound[2] - ret[2]) < shortSideLenTopLimit &&
+                                    Math.abs(rectBound[3] - ret[3]) < shortSideLenTopLimit) {
                                 ++match_score;
 
                             }
-                            if (Math.abs(leftRectBound[0] - ret[4]) < shortSideLenTopLimit &&
-                                    Math.abs(leftRectBound[3] - ret[5]) < shortSideLenTopLimit) {
+                            if (Math.abs(rectBound[0] - ret[4]) < shortSideLenTopLimit &&
+                                    Math.abs(rectBound[3] - ret[5]) < shortSideLenTopLimit) {
                                 ++match_score;
                             }
                             Log.e("ISCardScanActivity", "inside " + Arrays.toString(ret) +
-                                    " <>" + leftRectBound[0]
-                                    + ", " + leftRectBound[1] + ", " + leftRectBound[2] + ", " +
-                                    leftRectBound[3]
+                                    " <>" + rectBound[0]
+                                    + ", " + rectBound[1] + ", " + rectBound[2] + ", " +
+                                    rectBound[3]
                                     + "           " + match_score
                             );
 
@@ -1066,11 +1055,10 @@ public class ISBaseScanActivity extends Activity implements PreviewCallback {
                     }
                     activity.previewLayout.setBorder(ret, matched);
                     if (matched) {
-                        long t21 = System.currentTimeMillis();
-                        int retRegoceCard = activity.recognizeCard(data, previewWidth, previewHeight);
+                        int recognizeResult = activity.recognizeCard(data, previewWidth, previewHeight);
                         // A positive result ends the loop. Because the one-shot callback is not
                         // re-armed afterwards, no further frames are delivered.
-                        if (retRegoceCard > 0) {
+                        if (recognizeResult > 0) {
                             break;
                         }
                     }

@@ -69,12 +69,12 @@ public class BigkeyScanActivityTest {
 
         @Override
         public int[] detectBorder(byte[] data, int width, int height,
-                                  int rectLeft, int rectBottom, int rectRight, int rectTop) {
-            asked.add(new int[] {width, height, rectLeft, rectBottom, rectRight, rectTop});
+                                  int rectLeft, int rectTop, int rectRight, int rectBottom) {
+            asked.add(new int[] {width, height, rectLeft, rectTop, rectRight, rectBottom});
             try {
                 int s = cardShift.take();
-                return new int[] {rectLeft + s, rectBottom, rectRight + s, rectBottom,
-                        rectRight + s, rectTop, rectLeft + s, rectTop};
+                return new int[] {rectLeft + s, rectTop, rectRight + s, rectTop,
+                        rectRight + s, rectBottom, rectLeft + s, rectBottom};
             } catch (InterruptedException e) {
                 return null;
             }
@@ -226,7 +226,7 @@ public class BigkeyScanActivityTest {
         a.cardShift.add(0);
         frame(a.camera);
         assertSame(FRAME, a.recognized.poll(5, TimeUnit.SECONDS));
-        ((Thread) ReflectionHelpers.getField(a, "threads")).join(5000);
+        ((Thread) ReflectionHelpers.getField(a, "detectThread")).join(5000);
         Instrumentation instrumentation = ShadowInstrumentation.getInstrumentation();
         for (int i = 0; i < 2; i++) {
             instrumentation.callActivityOnPause(a);
