@@ -104,13 +104,13 @@ public class ISBaseScanActivity extends Activity implements PreviewCallback {
             tipsText.setRotation(90);
             tipsText.setGravity(Gravity.CENTER);
 
-            tipsParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
-            tipsParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+            tipsParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+            tipsParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
         } else {
             tipsParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
             tipsText.setGravity(Gravity.CENTER_HORIZONTAL);
 
-            tipsParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+            tipsParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
             // Places the tip 32 dp above the frame top.
             tipsParams.topMargin = (int) (top - 32 * getResources().getDisplayMetrics().density);
         }
@@ -311,8 +311,7 @@ public class ISBaseScanActivity extends Activity implements PreviewCallback {
         // The button is built once, only when a subclass has set flashEnabled before onResume, and
         // only if torch mode is supported.
         if (flashEnabled && flashButton == null && camera != null) {
-            Camera cameraObj = camera;
-            Parameters parameters = cameraObj.getParameters();
+            Parameters parameters = camera.getParameters();
             if (parameters == null) {
                 Log.d("ISCardScanActivity", "fail to get camera Parameters");
                 return;
@@ -324,24 +323,24 @@ public class ISBaseScanActivity extends Activity implements PreviewCallback {
                         LayoutParams.WRAP_CONTENT,
                         LayoutParams.WRAP_CONTENT);
 
-                flashButtonLayoutParameters.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-                flashButtonLayoutParameters.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+                flashButtonLayoutParameters.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+                flashButtonLayoutParameters.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 
-                Bitmap bimap = null;
+                Bitmap bitmap = null;
                 flashButton = new ImageView(ISBaseScanActivity.this);
 
                 try {
-                    bimap = BitmapFactory.decodeByteArray(FlashIconResoure.flashoffIcon, 0, FlashIconResoure.flashoffIcon.length);
+                    bitmap = BitmapFactory.decodeByteArray(FlashIconResoure.flashoffIcon, 0, FlashIconResoure.flashoffIcon.length);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
 
-                if (bimap == null) {
-                    Log.d("ISCardScanActivity", "bimap == null");
+                if (bitmap == null) {
+                    Log.d("ISCardScanActivity", "bitmap == null");
                     return;
                 }
 
-                flashButton.setImageBitmap(bimap);
+                flashButton.setImageBitmap(bitmap);
                 rootLayout.addView(flashButton,flashButtonLayoutParameters);
 
                 flashButton.setOnClickListener(new View.OnClickListener() {
@@ -373,8 +372,8 @@ public class ISBaseScanActivity extends Activity implements PreviewCallback {
                             try {
                                 parameters.setFlashMode(Parameters.FLASH_MODE_OFF);
                                 camera.setParameters(parameters);
-                                Bitmap bimap = BitmapFactory.decodeByteArray(FlashIconResoure.flashoffIcon, 0, FlashIconResoure.flashoffIcon.length);
-                                flashButton.setImageBitmap(bimap);
+                                Bitmap bitmap = BitmapFactory.decodeByteArray(FlashIconResoure.flashoffIcon, 0, FlashIconResoure.flashoffIcon.length);
+                                flashButton.setImageBitmap(bitmap);
                             } catch(Exception e) {
                                 Log.d("ISCardScanActivity", "turn off ", e);
                             }
@@ -388,8 +387,8 @@ public class ISBaseScanActivity extends Activity implements PreviewCallback {
                             try {
                                 parameters.setFlashMode(Parameters.FLASH_MODE_TORCH);
                                 camera.setParameters(parameters);
-                                Bitmap bimap = BitmapFactory.decodeByteArray(FlashIconResoure.flashonIcon, 0, FlashIconResoure.flashonIcon.length);
-                                flashButton.setImageBitmap(bimap);
+                                Bitmap bitmap = BitmapFactory.decodeByteArray(FlashIconResoure.flashonIcon, 0, FlashIconResoure.flashonIcon.length);
+                                flashButton.setImageBitmap(bitmap);
                             } catch(Exception e) {
                                 Log.d("ISCardScanActivity", "turn on ", e);
                             }
@@ -468,7 +467,7 @@ public class ISBaseScanActivity extends Activity implements PreviewCallback {
          * is requested only after the previous one has been processed, so at most one frame is
          * ever queued.
          */
-        private ArrayBlockingQueue queue = new ArrayBlockingQueue(1);
+        private ArrayBlockingQueue<byte[]> queue = new ArrayBlockingQueue<>(1);
         private int previewWidth;
         private int previewHeight;
         private ISBaseScanActivity activity = ISBaseScanActivity.this;
@@ -490,8 +489,7 @@ public class ISBaseScanActivity extends Activity implements PreviewCallback {
 
                 while (true) {
 
-                    byte[] data = null;
-                    data = (byte[])queue.take();
+                    byte[] data = queue.take();
 
                     // A length of 1 can only be the stop sentinel. A real NV21 frame is
                     // width*height*3/2 bytes.
@@ -525,7 +523,6 @@ public class ISBaseScanActivity extends Activity implements PreviewCallback {
                     }
 
                     // BCR SDKにより、名刺領域を取得する
-                    System.currentTimeMillis();
                     // The vertical coordinates are mirrored as previewHeight minus the bound.
                     // Because the margins are symmetric, the values are unchanged: 720-684=36,
                     // 720-36=684.
@@ -556,7 +553,7 @@ public class ISBaseScanActivity extends Activity implements PreviewCallback {
             }
         }
 
-        public final void submitFrame(byte[] arg, int currentPreviewWidth, int currentPreviewHeight) {
+        public final void submitFrame(byte[] data, int currentPreviewWidth, int currentPreviewHeight) {
             if (currentPreviewWidth > 0) {
                 // These fields are written on the preview-callback thread and read in run().
                 // Because they are written before queue.add, the queue handoff makes them visible
@@ -564,7 +561,7 @@ public class ISBaseScanActivity extends Activity implements PreviewCallback {
                 previewWidth = currentPreviewWidth;
                 previewHeight = currentPreviewHeight;
             }
-            queue.add(arg);
+            queue.add(data);
         }
     }
 
@@ -647,8 +644,8 @@ public class ISBaseScanActivity extends Activity implements PreviewCallback {
 
             // The target height is the view width when it is in (720, 1080], otherwise 720. A
             // width of 1440 or 600 both give 720.
-            int ideal_width = width > 720 && width <= 1080 ? width : 720;
-            previewSize = chooseOptimalSize ( supportedSizes, height, width, ideal_width);
+            int targetHeight = width > 720 && width <= 1080 ? width : 720;
+            previewSize = chooseOptimalSize ( supportedSizes, height, width, targetHeight);
         }
 
         @Override
@@ -716,14 +713,14 @@ public class ISBaseScanActivity extends Activity implements PreviewCallback {
         }
 
         /**
-         * w and h are passed as view height and view width, so targetRatio compares against the
+         * The view's height over its width is the target ratio, to compare against the
          * landscape sensor sizes. For a 1080x1920 view the target is 1.778, and a 1920x1080 size
          * with height 1080 matches exactly.
          */
-        private Size chooseOptimalSize(final List<Size> sizes, final int w, final int h, final int maxheight) {
+        private Size chooseOptimalSize(final List<Size> sizes, final int viewHeight, final int viewWidth, final int targetHeight) {
             final double ASPECT_TOLERANCE = 0.2;
 
-            final double targetRatio = (double) w / h;
+            final double targetRatio = (double) viewHeight / viewWidth;
             if (sizes == null)
                 return null;
 
@@ -732,15 +729,16 @@ public class ISBaseScanActivity extends Activity implements PreviewCallback {
             double minDiff = Double.MAX_VALUE;
 
             for (final Size size : sizes) {
-                // Prefer the size with a matching aspect ratio whose height is closest to maxheight
+                // Prefer the size with a matching aspect ratio whose height is closest to
+                // targetHeight
                 final double ratio = (double) size.width / size.height;
                 // A ratio within 0.2 of the target qualifies. Among those, the size whose height
-                // is closest to maxheight wins, and ties keep the earlier entry.
+                // is closest to targetHeight wins, and ties keep the earlier entry.
                 if (Math.abs(ratio - targetRatio) > ASPECT_TOLERANCE)
                     continue;
-                if (Math.abs(size.height - maxheight) < minDiff) {
+                if (Math.abs(size.height - targetHeight) < minDiff) {
                     optimalSize = size;
-                    minDiff = Math.abs(size.height - maxheight);
+                    minDiff = Math.abs(size.height - targetHeight);
                 }
             }
 
@@ -748,9 +746,9 @@ public class ISBaseScanActivity extends Activity implements PreviewCallback {
             if (optimalSize == null) {
                 minDiff = Double.MAX_VALUE;
                 for (final Size size : sizes) {
-                    if (Math.abs(size.height - maxheight) < minDiff) {
+                    if (Math.abs(size.height - targetHeight) < minDiff) {
                         optimalSize = size;
-                        minDiff = Math.abs(size.height - maxheight);
+                        minDiff = Math.abs(size.height - targetHeight);
                     }
                 }
             }
@@ -885,7 +883,7 @@ public class ISBaseScanActivity extends Activity implements PreviewCallback {
             canvas.drawColor(0xaa666666);
             canvas.restore();
 
-            if (((ISBaseScanActivity)activity).showCardSample) {
+            if (activity.showCardSample) {
                 canvas.save();
                 // In horizontal mode the canvas is rotated about the frame's top-right corner, so
                 // the sample text runs along the upright card. The width and height are passed
@@ -904,8 +902,6 @@ public class ISBaseScanActivity extends Activity implements PreviewCallback {
             }
 
             borderPaint.setColor(activity.colorNormal);
-            float cornerLength = this.cornerLength;
-            float strokeWidth = this.strokeWidth;
             borderPaint.setStrokeWidth(strokeWidth);
 
             // 绘制4个角
