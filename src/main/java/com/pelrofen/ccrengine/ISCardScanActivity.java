@@ -81,25 +81,24 @@ public class ISCardScanActivity extends ISBaseScanActivity {
         originalImgPath = intent.getStringExtra(EXTRA_KEY_GET_ORIGINAL_IMG);
         
         flashEnabled = intent.getBooleanExtra(EXTRA_REQUEST_SHOW_FLASH, false);
-        final String AppKEY = intent.getStringExtra("EXTRA_KEY_APP_KEY");
+        final String appKey = intent.getStringExtra(EXTRA_KEY_APP_KEY);
         // init runs off the main thread, and its code is checked on the main thread in
         // onPostExecute.
-        new AsyncTask() {
+        new AsyncTask<Void, Void, Integer>() {
 
             @Override
-            protected Object doInBackground(Object... params) {
-                return engine.init(getApplicationContext(), AppKEY);
+            protected Integer doInBackground(Void... params) {
+                return engine.init(getApplicationContext(), appKey);
             }
 
             @Override
-            protected final void onPostExecute(Object result) {
-                final Integer r = (Integer) result;
+            protected final void onPostExecute(Integer result) {
                 // Any nonzero code closes the screen. The code goes back under
                 // EXTRA_KEY_RESULT_ERROR_CODE, and CommonUtil.commentMsg can map it to a message.
-                if(r!=CCREngine.AUTH_SUCCESS){
+                if(result!=CCREngine.AUTH_SUCCESS){
                     try {
                         Intent thisIntent = new Intent();
-                        thisIntent.putExtra(EXTRA_KEY_RESULT_ERROR_CODE, r);
+                        thisIntent.putExtra(EXTRA_KEY_RESULT_ERROR_CODE, result);
                         setResult(RESULT_CANCELED, thisIntent);
                         finish();
                     } catch (Exception e) {
@@ -117,9 +116,9 @@ public class ISCardScanActivity extends ISBaseScanActivity {
     }
 
     @Override
-    public int[] detectBorder(byte[] imageData, int dataLen, int imgWidth, int imgHeight,
-            int imgStride,int outputWidth, int fmt) {
-        int[] border = engine.detectBorder(imageData, dataLen, imgWidth, imgHeight, imgStride,outputWidth, fmt);
+    public int[] detectBorder(byte[] imageData, int imgWidth, int imgHeight,
+            int left, int top, int right, int bottom) {
+        int[] border = engine.detectBorder(imageData, imgWidth, imgHeight, left, top, right, bottom);
         // The values are copied in, so a failed detection leaves the previous border in place.
         if (border != null) {
             for (int i = 0, n = borderPoints.length; i < n; i++) {
@@ -160,14 +159,14 @@ public class ISCardScanActivity extends ISBaseScanActivity {
                         try {
                             // Passing false keeps the ARGB_8888 bitmap and skips the RGB_565
                             // conversion.
-                            Bitmap trimedArea = CCREngine.processPreviewImage(imageData, imgWidth, imgHeight, borderPoints, rd.getRotateAngle(),false);
-                            if (trimedArea != null) {
+                            Bitmap trimmedArea = CCREngine.processPreviewImage(imageData, imgWidth, imgHeight, borderPoints, rd.getRotateAngle(),false);
+                            if (trimmedArea != null) {
                                 FileOutputStream fos = new FileOutputStream(
                                         trimmedImgPath);
-                                trimedArea.compress(Bitmap.CompressFormat.JPEG, 80,
+                                trimmedArea.compress(Bitmap.CompressFormat.JPEG, 80,
                                         fos);
                                 fos.close();
-                                trimedArea.recycle();
+                                trimmedArea.recycle();
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -207,9 +206,8 @@ public class ISCardScanActivity extends ISBaseScanActivity {
 
             yuvimage.compressToJpeg(new Rect(0, 0, width, height), 80, jpg);
 
-            Bitmap bmp = BitmapFactory.decodeByteArray(jpg.toByteArray(), 0,
+            return BitmapFactory.decodeByteArray(jpg.toByteArray(), 0,
                     jpg.size());
-            return bmp;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -222,25 +220,25 @@ public class ISCardScanActivity extends ISBaseScanActivity {
      * 
      * @param img
      *            原图
-     * @param angle
+     * @param points
      *            点坐标数组，偶数位为x坐标，奇数位为y坐标
      * @return 裁剪后的图像，失败时返回null
      */
-    private static Bitmap cropToBorder(Bitmap img, int[] angle) {
+    private static Bitmap cropToBorder(Bitmap img, int[] points) {
         // Takes the bounding box of all the points, with even indices as x and odd indices as y.
         // For {100,200, 400,205, 402,260, 98,255} that gives x 98, y 200, width 304 and height 60.
         // A null array or an out-of-range box ends in the catch and returns null.
         int max_x = Integer.MIN_VALUE, max_y = Integer.MIN_VALUE;
         int min_x = Integer.MAX_VALUE, min_y = Integer.MAX_VALUE;
         try {
-            int len = angle.length;
+            int len = points.length;
             for (int i = 0; i < len; i++) {
                 if (i % 2 == 0) {// 判断为x
-                    max_x = Math.max(angle[i], max_x);
-                    min_x = Math.min(angle[i], min_x);
+                    max_x = Math.max(points[i], max_x);
+                    min_x = Math.min(points[i], min_x);
                 } else {
-                    max_y = Math.max(angle[i], max_y);
-                    min_y = Math.min(angle[i], min_y);
+                    max_y = Math.max(points[i], max_y);
+                    min_y = Math.min(points[i], min_y);
                 }
             }
             return Bitmap.createBitmap(img, min_x, min_y, Math.abs(max_x
