@@ -138,9 +138,9 @@ public class CommonUtil {
 
 	private static String md5Hex(byte[] data) {
 		try {
-			MessageDigest view = MessageDigest.getInstance("MD5");
-			view.update(data);
-			byte[] digest = view.digest();
+			MessageDigest md5 = MessageDigest.getInstance("MD5");
+			md5.update(data);
+			byte[] digest = md5.digest();
 			char[] alphabet = { '0', '1', '2', '3', '4', '5', '6', '7', '8',
 					'9', 'A', 'B', 'C', 'D', 'E', 'F' };
 			StringBuilder builder = new StringBuilder();
@@ -209,19 +209,17 @@ public class CommonUtil {
 	public static String report(String appkey) {
 		HttpURLConnection conn = null;
 		try {
-			String ve = companyName;
-
 			String pl = "Android" + android.os.Build.VERSION.RELEASE;
 			String m = android.os.Build.MODEL;
 			Locale locale = Locale.getDefault();
 			String lang = locale.toString().toLowerCase();
-			int   langth = 5;
+			int   langLength = 5;
 
 			// lang is cut to at most 5 characters; for example, "zh_cn_#hans" becomes "zh_cn".
 			if (lang.length() <= 5) {
-				langth = lang.length();
+				langLength = lang.length();
 			}
-			lang = lang.subSequence(0, langth).toString();
+			lang = lang.subSequence(0, langLength).toString();
 			String reportstr = "https://download.acme.example/app/query_updates2?"
 					+ "ID="
 					+ urlencode(appkey)
@@ -230,7 +228,7 @@ public class CommonUtil {
 					+ "&PV="
 					+ "1.0.6"
 					+ "&P=CCRSDK"
-					+ "&VE=" + ve + "&M=" + urlencode(m) + "&L="
+					+ "&VE=" + companyName + "&M=" + urlencode(m) + "&L="
 					+ locale.getCountry() + "&LANG=" + lang;
 			URL reporturl = new URL(reportstr);
 			conn = (HttpURLConnection) reporturl
@@ -239,9 +237,9 @@ public class CommonUtil {
 			conn.setReadTimeout(3000);
 			// The response code is only logged and the body is never read. The method always
 			// returns null.
-			int code = conn.getResponseCode();
+			int responseCode = conn.getResponseCode();
 			Log.d("report info: ", reportstr + "");
-			Log.d("report code", code + "");
+			Log.d("report code", responseCode + "");
 			
 		} catch (Exception e) {
 			e.printStackTrace();
