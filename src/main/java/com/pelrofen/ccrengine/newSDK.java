@@ -80,7 +80,7 @@ public class newSDK {
 		int[] cardNumRect;
 		int rotateAngle;
 		
-		public ResultData(String cardNumber, int cardType, String cardValidThru, String cardHoldername, int bankCaredType, String cardInsId)
+		public ResultData(String cardNumber, int cardType, String cardValidThru, String cardHoldername, int bankCardType, String cardInsId)
 		{
 			this.cardHoldername = cardHoldername;
 			this.cardType = cardType;
@@ -88,7 +88,7 @@ public class newSDK {
 			this.cardValidThru = cardValidThru;
 			code = 1;
 			this.cardInsId = cardInsId;
-			this.bankCardTpe = bankCaredType;
+			this.bankCardTpe = bankCardType;
 		}
 		
 		public String getRegtimeString() {

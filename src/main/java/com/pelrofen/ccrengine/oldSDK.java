@@ -261,9 +261,9 @@ public class oldSDK {
 	/**
 	 * 激活
 	 */
-	void reportCheck(Context context, int reprot_type){	
+	void reportCheck(Context context, int reportType){	
 		// Any other report type sends nothing.
-		switch (reprot_type) {
+		switch (reportType) {
 		case TYPE_NO_REPORT: break;
 		case TYPE_REPORT_EVERY_TIME:
 			sendReport();
