@@ -64,14 +64,14 @@ public class CCREngine extends AppkeySDK {
 		int[] cardNumRect;
 		public ResultData(String cardNumber, int cardType,
 				String cardValidThru, String cardHoldername,
-				int creditCardType, String cardInsId) {
+				int bankCardType, String cardInsId) {
 			this.cardHoldername = cardHoldername;
 			this.cardType = cardType;
 			this.cardNumber = cardNumber;
 			this.cardValidThru = cardValidThru;
 			code = 1;
 			this.cardInsId = cardInsId;
-			this.bankCardTpe = creditCardType;
+			this.bankCardTpe = bankCardType;
 		}
 
 		public ResultData(int code) {
@@ -164,7 +164,7 @@ public class CCREngine extends AppkeySDK {
 		
 		long time2 = System.currentTimeMillis();
 		
-		if (code > 0 || code == -8) {
+		if (code > 0 || code == BankCardScan.RECOGNIZE_SPECIAL_CARDS_FOUR_LINE_CARD_NUMBER) {
 			ResultData ret = new ResultData(result.getCardNumber(), result.getCardType(), 
 						result.getCardValidThru(), result.getCardHoldername(), result.getBankCardType(), result.cardInsId);
 			ret.setRegtimeString(""+(time2-time));
@@ -190,7 +190,7 @@ public class CCREngine extends AppkeySDK {
 			System.out.println("xxxxxxxxxxxxxxxxxxxxxxxxx "+result.newWidth+" "+result.newHeight+"  "+result.processedImage.length);
 			bmp.copyPixelsFromBuffer(buf);
 			if (small) {
-				Bitmap tmp = Bitmap.createBitmap(result.newWidth, result.newHeight, android.graphics.Bitmap.Config.RGB_565);
+				Bitmap tmp = Bitmap.createBitmap(result.newWidth, result.newHeight, Bitmap.Config.RGB_565);
 				Canvas c = new Canvas(tmp);
 				c.drawBitmap(bmp, 0, 0, null);
 				bmp.recycle();

@@ -25,8 +25,8 @@ public class CommonUtil {
 	
 	static String sVendorId = "ExampleVendor";
 
-	public static void reportCheck(Context context, int reprot_type, final String sClientId, SharedPreferences sp) {
-		switch (reprot_type) {
+	public static void reportCheck(Context context, int reportType, final String sClientId, SharedPreferences sp) {
+		switch (reportType) {
 		case TYPE_REPORT_EVERY_TIME:
 			sendReport(sClientId);
 			break;
@@ -63,9 +63,9 @@ public class CommonUtil {
 			installTime = System.currentTimeMillis();
 			mStorage.edit().putLong(KEY_INSTALL_TIME, installTime).commit();
 		}
-		long onyear = installTime + 1000L * 8760 * 60 * 60;
+		long yearAfterInstall = installTime + 1000L * 8760 * 60 * 60;
 		long time = System.currentTimeMillis();
-		if (time > onyear) {
+		if (time > yearAfterInstall) {
 			sendReport(sClientId);
 		}
 	}

@@ -28,21 +28,20 @@ public class ISCardScanActivity extends ISBaseScanActivity {
 		mCCREngine = new CCREngine();
 		final Intent intent = getIntent();
 		needNumberImg = intent.getBooleanExtra(EXTRA_KEY_GET_NUMBER_IMG, false);
-		needTrimedImg = intent.getStringExtra(EXTRA_KEY_GET_TRIMED_IMG);
-		needOriginalImg = intent.getStringExtra(EXTRA_KEY_GET_ORIGINAL_IMG);
+		trimmedImgPath = intent.getStringExtra(EXTRA_KEY_GET_TRIMED_IMG);
+		originalImgPath = intent.getStringExtra(EXTRA_KEY_GET_ORIGINAL_IMG);
 		final String appkey = intent.getStringExtra("EXTRA_KEY_APP_KEY");
 		new AsyncTask<Void, Void, Integer>() {
 			@Override
 			protected Integer doInBackground(Void... params) {
-				int ret =  mCCREngine.init(getApplicationContext(), appkey);
-				return ret;
+				return mCCREngine.init(getApplicationContext(), appkey);
 			}
 			@Override
 			protected void onPostExecute(Integer result) {
 				if (result != 0) {
 					Intent data = new Intent();
 					data.putExtra(EXTRA_KEY_RESULT_ERROR_CODE, result);
-					setResult(0, data);
+					setResult(RESULT_CANCELED, data);
 					finish();
 				}
 			}
@@ -50,8 +49,8 @@ public class ISCardScanActivity extends ISBaseScanActivity {
 	}
 	
 	boolean needNumberImg = false;
-	String needTrimedImg = null;
-	String needOriginalImg = null;
+	String trimmedImgPath = null;
+	String originalImgPath = null;
 
 	@Override
 	protected void onDestroy() {
@@ -64,7 +63,7 @@ public class ISCardScanActivity extends ISBaseScanActivity {
 		data.putExtra(EXTRA_KEY_RESULT, ret);
 		data.putExtra(EXTRA_KEY_GET_NUMBER_IMG, numBmp);
 		data.putExtra(EXTRA_KEY_TIME, time);
-		setResult(-1, data);
+		setResult(RESULT_OK, data);
 		finish();
 	}
 
@@ -88,21 +87,21 @@ public class ISCardScanActivity extends ISBaseScanActivity {
     	CCREngine.ResultData result = mCCREngine.recognize(data, width, height);
     	long time2 = System.currentTimeMillis();
     	if (result.getCode() > 0) {
-    		if (!TextUtils.isEmpty(needOriginalImg)) {
+    		if (!TextUtils.isEmpty(originalImgPath)) {
     			try {
 					YuvImage yuv = new YuvImage(data, ImageFormat.NV21, width, height, null);
-					FileOutputStream fos = new FileOutputStream(needOriginalImg);
+					FileOutputStream fos = new FileOutputStream(originalImgPath);
 					yuv.compressToJpeg(new Rect(0, 0, width, height), 80, fos);
 					fos.close();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
     		}
-    		if (!TextUtils.isEmpty(needTrimedImg) && border != null) {
+    		if (!TextUtils.isEmpty(trimmedImgPath) && border != null) {
     			try {
 					Bitmap bmp = mCCREngine.ProcessImage(data, width, height, border, result.getRotateAngle(), false);
 					if (bmp != null) {
-						FileOutputStream fos = new FileOutputStream(needTrimedImg);
+						FileOutputStream fos = new FileOutputStream(trimmedImgPath);
 						bmp.compress(Bitmap.CompressFormat.JPEG, 80, fos);
 						fos.close();
 						bmp.recycle();
