@@ -230,14 +230,14 @@ public class CCREngine {
 			return cardNumPos;
 		}
 
-		public ResultData(String number, int creditCardType, String validthu,
-				String holder, int bankCardType, String insInstit) {
+		public ResultData(String number, int creditCardType, String validThru,
+				String holder, int bankCardType, String insId) {
 			this.cardHolderName = holder;
 			this.cardType = creditCardType;
 			this.cardNumber = number;
-			this.cardValidThru = validthu;
+			this.cardValidThru = validThru;
 			this.code = 1;
-			this.cardInsId = insInstit;
+			this.cardInsId = insId;
 			this.bankCardType = bankCardType;
 		}
 		
@@ -330,8 +330,7 @@ public class CCREngine {
 	  */
 	public ResultData recognize(byte[] frame, int width, int height) {
 		BankCardScan.Result data = new BankCardScan.Result();
-		int ret = 0;
-		ret = BankCardScan.RecognizeCardPreview(frame, width, height, data);
+		int ret = BankCardScan.RecognizeCardPreview(frame, width, height, data);
 		if(ret > 0) {
 			String invorkTimes = prefs.getString("INVOKETIMES", "");
 			if(!TextUtils.isEmpty(invorkTimes)){
@@ -358,11 +357,11 @@ public class CCREngine {
 			ByteBuffer buf = ByteBuffer.wrap(data.processedImage);
 			System.out.println("xxxxxxxxxxxxxxxxxxxxxxxxx " + data.newWidth + " " + data.newHeight  + "  " + data.processedImage.length);
 			image_ret.copyPixelsFromBuffer(buf);
-			Bitmap bmOverlay = Bitmap.createBitmap(data.newWidth, data.newHeight, Bitmap.Config.RGB_565);  
-			Canvas canvas = new Canvas(bmOverlay);
+			Bitmap rgb565Bitmap = Bitmap.createBitmap(data.newWidth, data.newHeight, Bitmap.Config.RGB_565);  
+			Canvas canvas = new Canvas(rgb565Bitmap);
 			canvas.drawBitmap(image_ret, 0, 0, null);
 			image_ret.recycle();
-			return bmOverlay;
+			return rgb565Bitmap;
 		}
 		else {
 			return null;

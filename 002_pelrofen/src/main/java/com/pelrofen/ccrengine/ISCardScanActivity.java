@@ -39,12 +39,11 @@ public class ISCardScanActivity extends ISBaseScanActivity {
         dataIntent.getStringExtra(EXTRA_KEY_GET_TRIMED_IMG);
         originalImagePath = dataIntent.getStringExtra(EXTRA_KEY_GET_ORIGINAL_IMG);
         flashEnabled = dataIntent.getBooleanExtra(EXTRA_REQUEST_SHOW_FLASH, false);
-        final String key = dataIntent.getStringExtra("EXTRA_KEY_APP_KEY");
+        final String key = dataIntent.getStringExtra(EXTRA_KEY_APP_KEY);
         AsyncTask<Void, Object, Integer> task = new AsyncTask<Void, Object, Integer>() {
             @Override
             protected Integer doInBackground(Void... params) {
-                int retCode = engine.init(getApplicationContext(), key);
-                return retCode;
+                return engine.init(getApplicationContext(), key);
             }
 
             @Override
@@ -124,7 +123,7 @@ public class ISCardScanActivity extends ISBaseScanActivity {
     }
 
     private static Bitmap decodeYuvToBitmap(byte[] data, int width, int height) {
-        Bitmap croppedBitmap = null;
+        Bitmap bitmap = null;
         try {
             YuvImage yuvImage = new YuvImage(data, ImageFormat.NV21,
                     width, height, null);
@@ -133,11 +132,11 @@ public class ISCardScanActivity extends ISBaseScanActivity {
             yuvImage.compressToJpeg(new Rect(0, 0, width, height), 80, out);
 
             byte[] bytes = out.toByteArray();
-            croppedBitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+            bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return croppedBitmap;
+        return bitmap;
     }
 
     private static Bitmap cropToBorder(Bitmap bitmap, int[] numPos) {
@@ -148,13 +147,13 @@ public class ISCardScanActivity extends ISBaseScanActivity {
             int maxY = Integer.MIN_VALUE;
             int minY = Integer.MAX_VALUE;
             int i = 0;
-            for (int x : numPos) {
+            for (int value : numPos) {
                 if (i % 2 == 0) {
-                    maxX = Math.max(x, maxX);
-                    minX = Math.min(x, minX);
+                    maxX = Math.max(value, maxX);
+                    minX = Math.min(value, minX);
                 } else {
-                    maxY = Math.max(x, maxY);
-                    minY = Math.min(x, minY);
+                    maxY = Math.max(value, maxY);
+                    minY = Math.min(value, minY);
                 }
                 i++;
             }

@@ -293,51 +293,51 @@ public class BankCardScan {
 		}
 
 		public String getCardValidThru() {
-			String cardNum = null;
+			String validThru = null;
 			for (int i = 0; i < lineType.length; i++) {
 				if (lineType[i] == ITEM_CREDITCARD_VALID_THRU) {
-					cardNum = lineText[i];
+					validThru = lineText[i];
 					break;
 				}
 			}
-			return cardNum;
+			return validThru;
 		}
 
 		public Rect getCardValidThruPos() {
-			Rect cardNumPos = null;
+			Rect validThruPos = null;
 			for (int i = 0; i < lineType.length; i++) {
 				if (lineType[i] == ITEM_CREDITCARD_VALID_THRU) {
-					cardNumPos = new Rect(linePos[i << 2], linePos[(i << 2) + 1]
+					validThruPos = new Rect(linePos[i << 2], linePos[(i << 2) + 1]
 							, linePos[i << 2] + linePos[(i << 2) + 2]
 							, linePos[(i << 2) + 1] + linePos[(i << 2) + 3]);
 					break;
 				}
 			}
-			return cardNumPos;
+			return validThruPos;
 		}
 
 		public String getCardHoldername() {
-			String cardNum = null;
+			String holderName = null;
 			for (int i = 0; i < lineType.length; i++) {
 				if (lineType[i] == ITEM_CREDITCARD_HOLDER_NAME) {
-					cardNum = lineText[i];
+					holderName = lineText[i];
 					break;
 				}
 			}
-			return cardNum;
+			return holderName;
 		}
 
 		public Rect getCardHoldernamePos() {
-			Rect cardNumPos = null;
+			Rect holderNamePos = null;
 			for (int i = 0; i < lineType.length; i++) {
 				if (lineType[i] == ITEM_CREDITCARD_HOLDER_NAME) {
-					cardNumPos = new Rect(linePos[i << 2], linePos[(i << 2) + 1]
+					holderNamePos = new Rect(linePos[i << 2], linePos[(i << 2) + 1]
 							, linePos[i << 2] + linePos[(i << 2) + 2]
 							, linePos[(i << 2) + 1] + linePos[(i << 2) + 3]);
 					break;
 				}
 			}
-			return cardNumPos;
+			return holderNamePos;
 		}
 
 		public int[] getCardNumberOriginalPos() {
@@ -359,53 +359,53 @@ public class BankCardScan {
 		}
 
 		public int[] getCardValidThruOriginalPos() {
-			int[] cardNumPos = null;
+			int[] validThruPos = null;
 			for (int i = 0; i < lineType.length; i++) {
 				if (lineType[i] == ITEM_CREDITCARD_VALID_THRU) {
-					cardNumPos = new int[8];
+					validThruPos = new int[8];
 					for (int j = 0; j < 8; j++) {
-						cardNumPos[j] = lineOriginalPos[(i << 3) + j];
+						validThruPos[j] = lineOriginalPos[(i << 3) + j];
 					}
-					rotate180(cardNumPos);
+					rotate180(validThruPos);
 					break;
 				}
 			}
-			return cardNumPos;
+			return validThruPos;
 		}
 
 		public int[] getCardHoldernameOriginalPos() {
-			int[] cardNumPos = null;
+			int[] holderNamePos = null;
 			for (int i = 0; i < lineType.length; i++) {
 				if (lineType[i] == ITEM_CREDITCARD_HOLDER_NAME) {
-					cardNumPos = new int[8];
+					holderNamePos = new int[8];
 					for (int j = 0; j < 8; j++) {
-						cardNumPos[j] = lineOriginalPos[(i << 3) + j];
+						holderNamePos[j] = lineOriginalPos[(i << 3) + j];
 					}
-					rotate180(cardNumPos);
+					rotate180(holderNamePos);
 					break;
 				}
 			}
-			return cardNumPos;
+			return holderNamePos;
 		}
 
 		// 图像旋转180度时，交换对角的两个顶点
-		void rotate180(int[] cardNumPos) {
+		void rotate180(int[] points) {
 			// The vertices are swapped only when the angle is exactly 180; any other angle leaves
 			// the array untouched. Swapping ints 0-1 with 4-5 and 2-3 with 6-7 trades vertex 0
 			// with vertex 2 and vertex 1 with vertex 3. The array needs at least 8 elements.
 			if (rotateAngle == 180) {
-				int tmp = cardNumPos[0];
-				cardNumPos[0] = cardNumPos[4];
-				cardNumPos[4] = tmp;
-				tmp = cardNumPos[1];
-				cardNumPos[1] = cardNumPos[5];
-				cardNumPos[5] = tmp;
-				tmp = cardNumPos[2];
-				cardNumPos[2] = cardNumPos[6];
-				cardNumPos[6] = tmp;
-				tmp = cardNumPos[3];
-				cardNumPos[3] = cardNumPos[7];
-				cardNumPos[7] = tmp;
+				int tmp = points[0];
+				points[0] = points[4];
+				points[4] = tmp;
+				tmp = points[1];
+				points[1] = points[5];
+				points[5] = tmp;
+				tmp = points[2];
+				points[2] = points[6];
+				points[6] = tmp;
+				tmp = points[3];
+				points[3] = points[7];
+				points[7] = tmp;
 			}
 		}
 
