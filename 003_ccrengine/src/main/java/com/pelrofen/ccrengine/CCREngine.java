@@ -128,12 +128,12 @@ public class CCREngine extends AppkeySDK {
     public int[] detectBorder(byte[] imageData, int dataLen, int imgWidth, int imgHeight, int imgStride,int outputWidth,int fmt) {
         // Eight ints hold the four corners as x,y pairs, in the order given above. The native call
         // fills them, but only a positive return means they are valid.
-        int angle[] = new int[8];
-        int i = BankCardScan.DetectCard(imageData, dataLen, imgWidth, imgHeight, imgStride,outputWidth, fmt, angle);
+        int border[] = new int[8];
+        int ret = BankCardScan.DetectCard(imageData, dataLen, imgWidth, imgHeight, imgStride,outputWidth, fmt, border);
         // A zero or negative return means no card was found. The method then returns null instead
         // of a partly filled array.
-        if (i > 0) {
-            return angle;
+        if (ret > 0) {
+            return border;
         }
         return null;
     }
@@ -372,30 +372,30 @@ public class CCREngine extends AppkeySDK {
      * @param imageData
      * @param imgWidth
      * @param imgHeight
-     * @param angle
+     * @param border
      * @param rotateAngle
      * @return
      */
-    public android.graphics.Bitmap ProcessImage(byte[] imageData, int imgWidth, int imgHeight, int[] angle, int rotateAngle){
-        return buildProcessedBitmap(imageData, imgWidth, imgHeight, angle, rotateAngle,true);
+    public android.graphics.Bitmap ProcessImage(byte[] imageData, int imgWidth, int imgHeight, int[] border, int rotateAngle){
+        return buildProcessedBitmap(imageData, imgWidth, imgHeight, border, rotateAngle,true);
     }
     /**
      * Runs recognition again with rotateAngle preset and turns the native processedImage into a
      * bitmap. Only a negative return aborts; a zero return still goes on.
      */
-    protected static android.graphics.Bitmap buildProcessedBitmap(byte[] imageData, int imgWidth, int imgHeight, int[] angle, int rotateAngle, boolean rgb565){
+    protected static android.graphics.Bitmap buildProcessedBitmap(byte[] imageData, int imgWidth, int imgHeight, int[] border, int rotateAngle, boolean rgb565){
         BankCardScan.Result result = new BankCardScan.Result();
         result.rotateAngle = rotateAngle;
-        int i = BankCardScan.RecognizeCardPreview(imageData, imgWidth, imgHeight, result);
-        if(i<0)
+        int ret = BankCardScan.RecognizeCardPreview(imageData, imgWidth, imgHeight, result);
+        if(ret<0)
             return null;
 
         // When the native side leaves a dimension at 0, the size comes from the border instead.
         // Height is bottom-left y minus top-left y, and width is top-right x minus top-left x. For
         // {10,20, 310,22, 312,210, 8,208} that gives width 300 and height 188.
         if(result.newHeight==0 || result.newWidth==0){
-            result.newHeight = angle[7] - angle[1];
-            result.newWidth = angle[2] - angle[0];
+            result.newHeight = border[7] - border[1];
+            result.newWidth = border[2] - border[0];
         }
         // The pixel data is read as ARGB_8888, which is 4 bytes per pixel. copyPixelsFromBuffer
         // throws if the buffer is shorter than width*height*4, so 300x188 needs 225,600 bytes.
@@ -419,11 +419,11 @@ public class CCREngine extends AppkeySDK {
 
     /**
      * 获取发行银行名称
-     * @param institionID
+     * @param institutionId
      * @return
      */
-    public static String[] GetInstitution(String institionID) {
-        return BankCardScan.GetInstNameCn(institionID);
+    public static String[] GetInstitution(String institutionId) {
+        return BankCardScan.GetInstNameCn(institutionId);
     }
 
     /**

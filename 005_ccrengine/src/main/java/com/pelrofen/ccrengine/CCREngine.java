@@ -203,17 +203,17 @@ public class CCREngine {
 		 * @param data
 		 * @param width
 		 * @param height
-		 * @param srcFmt
-		 * @param srcWidthStep
 		 * @param left
+		 * @param top
 		 * @param right
+		 * @param bottom
 		 * @return null: no card found, otherwise the detected border values
 		 */
-	public int[] detectBorder(byte[] data, int width, int height, int srcFmt,
-			int srcWidthStep, int left, int right) {
+	public int[] detectBorder(byte[] data, int width, int height, int left,
+			int top, int right, int bottom) {
 		int[] result = new int[8];
-		int ret = BankCardScan.DetectCard(data, width, height, srcFmt, srcWidthStep, 
-				left, right, result);
+		int ret = BankCardScan.DetectCard(data, width, height, left, top, 
+				right, bottom, result);
 		if (ret > 0) {
 			return result;
 		} else {

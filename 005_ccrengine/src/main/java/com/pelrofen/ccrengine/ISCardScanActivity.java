@@ -75,8 +75,8 @@ public class ISCardScanActivity extends ISBaseScanActivity {
     }
 
     @Override
-    public int[] detectBorder(byte[] data, int width, int height, int top, int left, int right, int bottom) {
-        int[] result = engine.detectBorder(data, width, height, top, left, right, bottom);
+    public int[] detectBorder(byte[] data, int width, int height, int left, int top, int right, int bottom) {
+        int[] result = engine.detectBorder(data, width, height, left, top, right, bottom);
         if (result != null) {
             // Copies the border so recognizeCard can trim with it later. A null result keeps the
             // previous points.
