@@ -48,7 +48,7 @@ public class ISCardScanActivity extends ISBaseScanActivity {
 
             @Override
             protected void onPostExecute(Integer result) {
-                if (result != 0) {
+                if (result != CCREngine.AUTH_SUCCESS) {
                     try {
                         Intent intent = new Intent();
                         intent.putExtra(EXTRA_KEY_RESULT_ERROR_CODE, result);

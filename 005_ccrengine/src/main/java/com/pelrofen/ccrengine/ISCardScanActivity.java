@@ -55,7 +55,7 @@ public class ISCardScanActivity extends ISBaseScanActivity {
             protected void onPostExecute(Integer result) {
                 // Any nonzero init code is an error. The dialog can't be cancelled, so only OK
                 // dismisses it, and that finishes the activity.
-                if (result != 0) {
+                if (result != CCREngine.CCR_AUTH_SUCCESS) {
                     new AlertDialog.Builder(ISCardScanActivity.this).setMessage("Error " + result).setNegativeButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
